@@ -1,0 +1,46 @@
+package com.mivorio.dev614087.app1005583;
+
+/**
+ * Clears dialog 3 and the option dialog, fills the owner's track info fields, then shows dialog 2.
+ */
+final class Audio565188$17 implements TrackInfoCallback {
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.closeUserOptionDialog();
+
+        owner.trackInfoTitle = item.title;
+        // A null result leaves the fields as empty strings, never null. The Shoutcast field is
+        // always cleared.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            // Set the track info empty
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // Runs after every field is set, since it inspects the description just assigned.
+        owner.checkTrackInfoDescription();
+
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+	}
+
+	private final AudioItem item;
+
+	private final Audio565188 owner;
+
+	Audio565188$17(Audio565188 owner2, AudioItem item) {
+		this.owner = owner2;
+		this.item = item;
+	}
+
+}

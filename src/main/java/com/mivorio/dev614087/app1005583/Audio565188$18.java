@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app1005583;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track info field is
+ * empty.
+ */
+final class Audio565188$18 implements Runnable {
+
+		@Override
+		public final void run() {
+            owner.removeDialog(3);
+            owner.closeUserOptionDialog();
+            // Called here before the fields below are assigned.
+            owner.prepareTrackInfoDialog();
+
+            owner.trackInfoTitle = item.title;
+            // Set the track info empty
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.checkTrackInfoDescription();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+		
+    private final AudioItem item;
+    private final Audio565188 owner;
+
+	Audio565188$18(Audio565188 owner2, AudioItem item) {
+		this.owner = owner2;
+		this.item = item;
+	}
+
+}

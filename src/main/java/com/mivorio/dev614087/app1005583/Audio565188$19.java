@@ -1,0 +1,23 @@
+package com.mivorio.dev614087.app1005583;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 without opening dialog 2, then shows a long toast instead.
+ */
+final class Audio565188$19 implements Runnable {
+
+    @Override
+	public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+
+    private final Audio565188 owner;
+
+	Audio565188$19(Audio565188 owner2) {
+		this.owner = owner2;
+	}
+    
+}

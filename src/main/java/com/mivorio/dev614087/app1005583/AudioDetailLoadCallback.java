@@ -1,0 +1,31 @@
+package com.mivorio.dev614087.app1005583;
+
+/**
+ * Forwards the track load result for one item to the detail activity.
+ */
+final class AudioDetailLoadCallback implements TrackListener.Callback {
+
+    final Audio565186 audio;
+    final AudioItem item;
+
+    AudioDetailLoadCallback(final Audio565186 audio1, final AudioItem audioItem) {
+        audio = audio1;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final AudioData data) {
+        Audio565186.access$3300(audio, item, data);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int resCode) {
+        // Only codes -3 and -1 store the message; every other code is ignored.
+        switch (resCode) {
+            case -3:
+            case -1:
+                audio.statusMessage = message;
+                break;
+        }
+    }
+}

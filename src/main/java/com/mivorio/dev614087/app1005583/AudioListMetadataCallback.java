@@ -1,0 +1,38 @@
+package com.mivorio.dev614087.app1005583;
+
+/**
+ * Fills the track info fields for one item from fetched metadata and shows dialog 2.
+ */
+final class AudioListMetadataCallback implements TrackInfoCallback {
+
+    final Audio565181 audio;
+    final AudioItem item;
+
+    AudioListMetadataCallback(Audio565181 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio565181.access$5300(audio);
+        audio.infoTitle = item.title;
+        if (trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoGenre = trackInfo.genre;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        audio.infoDetails = "";
+        audio.infoDescription = item.description;
+        Audio565181.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio565181.access$5500(audio);
+        audio.showDialog(2);
+    }
+}
