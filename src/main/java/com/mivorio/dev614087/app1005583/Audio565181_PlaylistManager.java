@@ -112,11 +112,11 @@ public class Audio565181_PlaylistManager extends IntentService {
 				// If opening failed or was cancelled, null is returned and the status stays as set
 				// by the caller.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMilliseconds = now - loader.lastModified;
+					long ageMilliseconds = now - loader.timestamp;
 					// A file with a negative age or older than the limit is stale.
 					if (maxAgeMilliseconds <= 0L
 							|| (ageMilliseconds >= 0L && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -197,7 +197,7 @@ public class Audio565181_PlaylistManager extends IntentService {
 		// A loader that is saving is allowed to finish; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -265,7 +265,7 @@ public class Audio565181_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									// getStringArray throws Resources.NotFoundException for an
 									// unset id of 0, so callers must supply all four extras.
@@ -274,9 +274,9 @@ public class Audio565181_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = oldPlaylist.description;
-									expander.imageUrl = oldPlaylist.imageUrl;
-									expander.generatedId = oldPlaylist.generatedId;
-									expander.baseUrl = oldPlaylist.baseUrl;
+									expander.image = oldPlaylist.image;
+									expander.id = oldPlaylist.id;
+									expander.key = oldPlaylist.key;
 									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -323,7 +323,7 @@ public class Audio565181_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -87,7 +87,7 @@ public class Audio565186_PlaylistManager extends IntentService {
             		 setStatus(PlaylistStatus.STALE);
             	 } else {
             		 // Read the playlist
-            		 playlist = loader.read(this);
+            		 playlist = loader.createPlaylist(this);
             		 setStatus(PlaylistStatus.FRESH);
             		 // AudioService is told before the caller sends the PLAYLIST_LOADED broadcast.
             		 AudioService.onPlaylistLoaded(playlist);
@@ -182,7 +182,7 @@ public class Audio565186_PlaylistManager extends IntentService {
                 return;
             else
                 try {
-                    loader.write(this,
+                    loader.save(this,
                             filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -401,10 +401,10 @@ public class Audio565186_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources
                                         .getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.image = playlist.image;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                tracks = expander.addTracks(
+                                expander.key = playlist.key;
+                                tracks = expander.expand(
                                         files, titles, 
                                         descriptions,
                                         trackTypes)

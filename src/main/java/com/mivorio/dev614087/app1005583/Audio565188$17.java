@@ -1,14 +1,14 @@
 package com.mivorio.dev614087.app1005583;
 
 /**
- * Clears dialog 3 and the option dialog, fills the owner's track info fields, then shows dialog 2.
+ * Clears dialog 3 and the earlier track info, fills the owner's track info fields, then shows dialog 2.
  */
 final class Audio565188$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.closeUserOptionDialog();
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // A null result leaves the fields as empty strings, never null. The Shoutcast field is
@@ -27,10 +27,10 @@ final class Audio565188$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         // Runs after every field is set, since it inspects the description just assigned.
-        owner.checkTrackInfoDescription();
+        owner.bindTrackInfo();
 
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.prepareTrackInfo();
         owner.showDialog(2);
 	}
 

@@ -9,9 +9,9 @@ final class Audio565188$18 implements Runnable {
 		@Override
 		public final void run() {
             owner.removeDialog(3);
-            owner.closeUserOptionDialog();
+            owner.clearTrackInfo();
             // Called here before the fields below are assigned.
-            owner.prepareTrackInfoDialog();
+            owner.prepareTrackInfo();
 
             owner.trackInfoTitle = item.title;
             // Set the track info empty
@@ -20,7 +20,7 @@ final class Audio565188$18 implements Runnable {
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.checkTrackInfoDescription();
+            owner.bindTrackInfo();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -61,7 +61,7 @@ import java.io.IOException;
  * shuffle and repeat modes and the list position are kept in preferences.
  */
 public class Audio565188 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.RecyclerViewClickListener, PlaylistAdapter.RecyclerViewContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
@@ -142,7 +142,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private CacheSyncTask cacheTask;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ReachabilityHelper parentChecker = new MivorioActivity.ReachabilityHelper();
 
     /* Handler for blinking the current time while paused. */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -165,7 +165,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the position is unknown; the bar receives -1, which ProgressBar clamps
                 // to its minimum, and the label shows 0:00.
                 if (position != -1) {
@@ -206,27 +206,27 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             // flag or state was written, and only then does onPostExecute redraw the list.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CachePrefs.isLocalCacheEnabled();
                 boolean downloadEnabled = CachePrefs.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isCurrentItem is only acted on together with this flag, so an equal item in
                     // some other playlist the service plays never gets a playing state here.
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            String itemUrl = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only while auto caching is on and the
                                     // file still exists; with auto caching off every flag is
                                     // cleared on the next pass, even if the files remain.
-                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(itemUrl))) {
                                         // The cached file is gone.
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -234,7 +234,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download without the cached flag becomes cached
                                     // when its file is present, and drops back to NONE otherwise.
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(itemUrl)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // The file is no longer around
@@ -247,8 +247,8 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are handed to the download queue again, but only
                                 // while downloads are enabled and only for remote, non-live items.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentItem) {
@@ -284,16 +284,16 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.cached) {
-                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(itemUrl))) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(itemUrl)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // The file is no longer around
@@ -329,16 +329,16 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      * Defines callbacks for service binding, passed to bindService().
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
-        // The binder hands over the service through serviceReference; audioService is checked for
+        // The binder hands over the service through serviceRef; audioService is checked for
         // null before each use below. updateControls runs before any auto-play decision so the
         // controls already reflect the service.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -348,10 +348,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     // Same list: the service's instance is adopted so the index and state shown
                     // are the ones being played. A different, non-empty list in the service is
                     // left alone and keeps playing.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.sameAs(p)) {
                         // The service still has the activity's playlist
                         playlist = p;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -362,7 +362,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks yet, so it gets this list positioned at the start
                     // with auto-play off; binding alone does not start audio.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -379,6 +379,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -388,19 +389,32 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
+     * Runs CacheSyncTask once both services are connected; onStop cancels it and clears cacheTask
+     * for the next start.
+     */
+    private void startCacheSync() {
+        if (serviceBound && audioService != null && audioCacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Defines callbacks for service binding, passed to bindService().
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and only then is the file named after this
             // activity merged and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio565188_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -620,6 +634,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app1005583.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; cacheBound is set here so onStop unbinds even
+        // before the connection arrives.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers use the LocalBroadcastManager, so they only see broadcasts sent within
         // this process. The null checks keep a receiver from being registered twice; onStop
@@ -678,7 +697,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio565188_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio565188_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -691,6 +710,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Remember to de-register the receivers.
@@ -726,14 +750,14 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             AudioItem i = null;
             if (playlist != null) {
                 // Get the item.
-                if (playlist.isValidIndex(listPosition)) {
+                if (playlist.hasIndex(listPosition)) {
                     i = playlist.getItem(listPosition);
                 }
 
                 // Ignore invalid items.
                 if (i == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (i.type.isLiveStream()) {
+                } else if (i.stream.isLive()) {
                     String errorMessage = getString(R.string.unable_to_set_live_stream, this.getTypeName(type));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -902,7 +926,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                 if (i != null) {
                                     String text = buildNowPlayingText(i);
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, ActivityIdResolver.getLabel(this, defaultIconRes));
+                                        text = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, defaultIconRes));
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -921,7 +945,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     case 11: // play through the cache service
                         if (this.playlist != null) {
                             AudioItem i = this.playlist.getItem(index);
-                            if (i != null && i.isRemote() && !i.type.isLiveStream()) {
+                            if (i != null && i.isDownloadable() && !i.stream.isLive()) {
                                 // Two fresh request codes keep the play and load PendingIntents
                                 // apart from earlier ones; with flags 0, getService would return
                                 // an existing PendingIntent for an equal intent and code, keeping
@@ -934,7 +958,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev614087.app1005583.extra.PLAYER_TYPE", 0);
                                 if (playlist != null)
                                     intent.putExtra("com.mivorio.dev614087.app1005583.extra.PLAYLIST_ID", playlist.id);
-                                intent.putExtra("com.mivorio.dev614087.app1005583.extra.PLAYLIST_MANAGER_PREFIX", Audio565188_PlaylistManager.getPrefix());
+                                intent.putExtra("com.mivorio.dev614087.app1005583.extra.PLAYLIST_MANAGER_PREFIX", Audio565188_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev614087.app1005583.extra.TITLE", title);
                                 }
@@ -949,10 +973,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                     // autoplay target, directly when the service is connected and
                                     // as the AUTOPLAY_INTENT extra of a DOWNLOAD intent otherwise.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(i.url, false, true, playPendingIntent);
+                                        audioCacheService.download(i.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev614087.app1005583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", i.url);
+                                        cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", i.uri);
                                         cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(cacheIntent);
@@ -970,14 +994,14 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             AudioItem i = this.playlist.getItem(index);
                             // Only remote, non-live tracks are queued; other items are ignored
                             // without a message.
-                            if (i != null && i.isRemote() && !i.type.isLiveStream()) {
+                            if (i != null && i.isDownloadable() && !i.stream.isLive()) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.mivorio.dev614087.app1005583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", i.url);
+                                    cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", i.uri);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.queueDownload(i.url);
+                                    audioCacheService.downloadFile(i.uri);
                                 }
                             }
                         }
@@ -988,7 +1012,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null && audioCacheService != null) {
                             AudioItem i = this.playlist.getItem(index);
                             if (i != null) {
-                                audioCacheService.dequeue(i.url);
+                                audioCacheService.cancelDownload(i.uri);
                             }
                         }
                         break;
@@ -1000,19 +1024,19 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 16: // pause
                         // Pause and stop act only when the chosen row is the current track of the
-                        // playlist the service is playing. startPosition and auto-play are reset
+                        // playlist the service is playing. startIndex and auto-play are reset
                         // before the intent is sent.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17: // stop
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1023,15 +1047,15 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         // redraws if either happened.
                         if (audioService != null && this.playlist != null) {
                             boolean remove = false;
-                            if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                                 remove = true;
 
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                             }
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                                 remove = true;
                             }
                             if (remove) {
@@ -1048,10 +1072,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             if (i != null) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.mivorio.dev614087.app1005583.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", i.url);
+                                    cacheIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", i.uri);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.deleteItem(i.url);
+                                    audioCacheService.deleteCachedFile(i.uri);
                                 }
                             }
                         }
@@ -1135,7 +1159,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = ActivityIdResolver.getDefaultIconRes(this);
+            defaultIconRes = ActivityIdResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1184,7 +1208,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy no second load starts; the playlist arrives through
         // PlaylistManagerReceiver. Only a fresh start recomputes expandability, since a saved
         // state already carries it.
-        if (!Audio565188_PlaylistManager.isBusy(this)) {
+        if (!Audio565188_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565188_track_types, R.array.Audio565188_track_files);
 
             if (playlistExpandable) {
@@ -1199,10 +1223,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 Playlist.Builder b = new Playlist.Builder(this);
                 b.key = "Audio565188/playlist_2";
                 b = b.fromResources(this, R.array.Audio565188_track_files, R.array.Audio565188_track_titles, R.array.Audio565188_track_descriptions, R.array.Audio565188_track_types);
-                b.source = Playlist.Source.AUTOMATIC;
+                b.source = Playlist.PlaylistSource.AUTOMATIC;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = getRepeatMode();
-                b.ownerClass = this.getClass().getName();
+                b.id = this.getClass().getName();
                 playlist = b.build();
                 // Re-create the adapter and restore the list position when the playlist changes.
                 refreshList();
@@ -1220,7 +1244,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1312,19 +1336,19 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 // placeholder is never shared. The shareable URL follows after a space. Without a
                 // prepared service the playlist's current item is used, and with nothing at all
                 // the app label fills the message.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     // Try to get the current item
@@ -1334,7 +1358,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getLabel(this, defaultIconRes));
+                    nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getAppName(this, defaultIconRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1413,7 +1437,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service first, then asks for its current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app1005583.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1437,7 +1461,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 // otherwise only the playlist's current index moves and the list redraws, without
                 // starting playback.
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
@@ -1456,7 +1480,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1524,12 +1548,12 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null or empty name and while the cache service is missing, so CacheSyncTask
-     * treats such files as gone.
+     * False for a null or empty key and while the cache service is missing, so CacheSyncTask
+     * treats such files as gone. getFilePath looks the entry up by its URL key.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String key) {
+        return audioCacheService != null && key != null && key.length() > 0
+                && new File(audioCacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -1549,7 +1573,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(normalTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1629,7 +1653,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             // The service's copy is reshuffled only when its order differs from this playlist;
             // when the service holds this very instance it was already shuffled above. With no
             // local playlist it is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameInstance(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1714,7 +1738,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      * every service broadcast depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1781,7 +1805,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1797,7 +1821,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
+        if (playlist != null && playlist.hasIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1818,6 +1842,42 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback entries follow the guards of onContextItemSelected: pause, resume, stop and
+            // the player rewind act only on the current track of the playlist the service plays.
+            boolean isCurrent = isPlayingPlaylist() && playlist.isPlayable(position);
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.pause);
+            } else if (isCurrent && audioService.isPaused()) {
+                menu.add(14, position, 0, R.string.screen91_context_menu_resume);
+            } else {
+                menu.add(15, position, 0, R.string.play);
+            }
+            if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, position, 0, R.string.stop);
+            }
+            // Rewind also zeroes the stored position of a cache entry.
+            if (audioService != null && (isCurrent || (item != null && audioCacheService != null && audioCacheService.hasItem(item.uri)))) {
+                menu.add(18, position, 0, R.string.screen91_context_menu_rewind);
+            }
+            // Cache entries only for tracks the cache can download. Without the cache service the
+            // state is unknown, so only the two download entries, which also work by intent, show.
+            if (item != null && item.isDownloadable()) {
+                CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+                boolean cached = false;
+                if (audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+                    cacheState = audioCacheService.getItem(item.uri).state;
+                    cached = audioCacheService.isCached(item.uri);
+                }
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.screen91_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(19, position, 0, R.string.screen91_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.screen91_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.screen91_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1828,18 +1888,18 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+                toolbarColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme));
                 normalTintColor = toolbarColor;
             }
         } else {
             normalTintColor = toolbarColor;
         }
         activeTintColor = normalTintColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), normalTintColor);
+            activeTintColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme), normalTintColor);
         }
         // The play and pause buttons
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1900,7 +1960,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if ((a != null ? a.getItem(listIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app1005583.extra.TRACK_INDEX", listIndex);
@@ -1918,11 +1978,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(explanation)
-                .a(listener)
-                .b(listener)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1956,11 +2016,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565188_PlaylistManager.class);
         Playlist.Builder b = new Playlist.Builder(this);
         b.key = "Audio565188/playlist_2";
-        b.source = Playlist.Source.AUTOMATIC;
+        b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.ownerClass = this.getClass().getName();
-        Audio565188_PlaylistManager.setPendingPlaylist(b.build());
+        b.id = this.getClass().getName();
+        Audio565188_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565188_track_files);
         intent.putExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565188_track_titles);
@@ -1997,7 +2057,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         // Start playback right away if requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.sameAs(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !playlistMatches).
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
@@ -2007,7 +2067,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 if (!reloadPending) {
                     return;
                 }
-                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -2046,7 +2106,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2098,18 +2158,18 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 itemTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -2121,40 +2181,40 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      * the new one, the service is left untouched. Otherwise the new playlist's current index is
      * pointed at the track the service is on: the service playlist's own index when it still names
      * that item, else a lookup by item, then by URL. The service's playback state is copied over
-     * and the new list installed with startPosition 0.
+     * and the new list installed with startIndex 0.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.resetState();
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.sameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = current.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameItem(current.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(current.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
                                 // Try with the URL
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(trackIndex)) {
+                    if (newPlaylist.hasIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Save the player state also
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Set the playlist on the audio service in any case.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2193,7 +2253,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getNowPlayingText());
+                            setTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2240,7 +2300,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 // stopped blanks the title, unless the title already shows the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Reset the title.
                     text = "";
@@ -2267,7 +2327,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 boolean fixPlaylist;
                 if (audioService != null) {
                     Playlist svp = audioService.getPlaylist();
-                    fixPlaylist = (svp == null || svp.isSamePlaylist(playlist));
+                    fixPlaylist = (svp == null || svp.sameAs(playlist));
                 } else {
                     fixPlaylist = false;
                 }
@@ -2276,7 +2336,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio565188_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio565188_PlaylistManager.currentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2290,11 +2350,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
 
                     if (fixPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2305,7 +2365,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 boolean fixPlaylist;
                 if (audioService != null) {
                     Playlist svp = audioService.getPlaylist();
-                    fixPlaylist = (svp == null || svp.isSamePlaylist(playlist));
+                    fixPlaylist = (svp == null || svp.sameAs(playlist));
                 } else {
                     fixPlaylist = false;
                 }
@@ -2314,7 +2374,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio565188_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio565188_PlaylistManager.currentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2325,7 +2385,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
 
                     if (fixPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2351,7 +2411,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2362,10 +2422,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             // Check whether the playlist has been expanded or saved.
-            PlaylistStatus status = Audio565188_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio565188_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2383,7 +2443,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.action.SAVE", null, this, Audio565188_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.FILENAME", MANAGER_FILENAME);
-        Audio565188_PlaylistManager.setPendingPlaylist(playlist);
+        Audio565188_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2399,7 +2459,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         progressStarted = true;
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             progressStarted = false;
         }
     }
@@ -2408,7 +2468,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         progressStarted = false;
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
     }
 
@@ -2435,17 +2495,17 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is set only when none is shown yet or it still shows the placeholder.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     // Set the title
-                    setTitle(audioService.getNowPlayingText());
+                    setTitle(audioService.getTrackTitle());
                 }
 
                 // Set the seekbar and time
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String s;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2717,36 +2777,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams query remote metadata unless this URL already failed; a URL that
                 // failed last time shows the info without metadata at once.
-                if (audioItem.type.isLiveStream()) {
-                    if (this.isNewBadUrl(audioItem.url)) {
+                if (audioItem.stream.isLive()) {
+                    if (this.isNewBadUrl(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataCheckComplete(final AudioItem item, final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataCheckFailed() {
-                                // Remember the failing stream so it isn't queried again.
-                                lastBadUrl = audioItem.url;
-                                // Failure callbacks post their UI work to the handler;
-                                // removeDialog(3) removes the progress dialog.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio565188.this, R.string.error_unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                pendingTrackInfoItem = null;
-                            }
-                        };
-                        currentMetadataTask = new RemoteMetadataTask(metadataTaskListener);
-                        ((RemoteMetadataTask) currentMetadataTask).execute(new String[] { audioItem.url });
+                        currentMetadataTask = new RemoteMetadataTask(new Audio565188$16(this, audioItem));
+                        ((RemoteMetadataTask) currentMetadataTask).execute(new String[] { audioItem.uri });
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2754,30 +2789,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = audioItem;
-                MetadataTaskListener listener = new MetadataTaskListener() {
-                    @Override
-                    public void onMetadataCheckComplete(final AudioItem item,
-                                                        final StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onMetadataCheckFailed() {
-                        currentMetadataTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio565188.this,
-                                            R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG)
-                                            .show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio565188$17(this, audioItem);
                 // Assets and local files are read by different tasks.
                 if (audioItem.isAsset()) {
                     // Asset tracks are opened with AssetManager.openFd, which throws for
@@ -2785,7 +2797,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     // "audio" and url "a.mp3" give "audio/a.mp3".
                     currentMetadataTask = new AssetMetadataTask(listener);
                     try {
-                        String itemUrl = audioItem.url;
+                        String itemUrl = audioItem.uri;
                         // If the track has a folder, prepend it.
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
@@ -2798,35 +2810,21 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         ioe.printStackTrace();
                         currentMetadataTask = null;
                         pendingTrackInfoItem = null;
+                        // The item's own title and description are shown instead.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio565188.this,
-                                            R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG)
-                                            .show();
-                                }
-                            });
+                            handler.post(new Audio565188$18(this, audioItem));
                         }
                         return;
                     }
                 }
                 // All other items are read by FileMetadataTask from their url.
                 currentMetadataTask = new FileMetadataTask(listener);
-                ((FileMetadataTask) currentMetadataTask).execute(new String[] { audioItem.url });
+                ((FileMetadataTask) currentMetadataTask).execute(new String[] { audioItem.uri });
                 return;
             }
             // No pending item: the progress dialog is removed and an error shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio565188.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio565188$19(this));
             }
         }
     }
@@ -2854,8 +2852,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2865,7 +2862,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2899,12 +2896,50 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the local lookup's callbacks ($17, $18) once the lookup is over: the task and
+     * pending item are dropped, as showTrackInfo does, and the fields left from an earlier track
+     * are emptied before the caller fills them.
+     */
+    void clearTrackInfo() {
+        currentMetadataTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Dialog 2 opens a new track's info at the top. Reads none of the fields, so callers may run
+     * it before or after filling them.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs after the fields are set, since it inspects the description: onPrepareDialog restores
+     * the scroll offset only when a description is shown, so a reused info dialog is put back at
+     * the top here for a track without one.
+     */
+    void bindTrackInfo() {
+        if ((trackInfoDescription == null || trackInfoDescription.length() == 0) && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    /**
      * The task and pending item are cleared at once, and the UI work is posted to the handler.
      * With null or StreamMetadata.empty() only the item title is used. Otherwise the stream title
-     * follows after a blank line, and the listener section opens with online when status is
-     * non-zero, offline when it is 0. Artist, album and year are always blank here.
+     * follows after a blank line, and the listener section opens with online or offline as the
+     * metadata reports. Artist, album and year are always blank here.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         currentMetadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2917,14 +2952,14 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                        if (metadata.getName().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast = getString(
-                                metadata.status != 0 ?
+                                metadata.online ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
 
@@ -2944,7 +2979,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     // The fields are set before showDialog(2) because onPrepareDialog(2) reads
                     // them.
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev614087.app1005583.Playlist.PlaylistBuilder;
+import com.mivorio.dev614087.app1005583.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app1005583.Playlist.PlaylistLoader;
-import com.mivorio.dev614087.app1005583.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev614087.app1005583.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class Audio565188_PlaylistManager extends IntentService
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistLoader		loader;
-	private volatile PlaylistBuilder	builder;
+	private volatile PlaylistExpander	builder;
 	private volatile PlaylistStatus		status = PlaylistStatus.UNKNOWN;
 	
 	private LocalBroadcastManager localBroadcaster;
@@ -173,7 +173,7 @@ public class Audio565188_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = LoadState.CANCELLED;
+					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public class Audio565188_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = LoadState.CANCELLED;
+					loader.state = LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 
@@ -260,7 +260,7 @@ public class Audio565188_PlaylistManager extends IntentService
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new PlaylistBuilder(playlist.id, playlist.name);
+						builder = new PlaylistExpander(playlist.id, playlist.title);
 						if (builder != null) {
 							// Each ID must name an existing string array. The default of 0 makes
 							// getStringArray throw Resources.NotFoundException.
@@ -272,8 +272,10 @@ public class Audio565188_PlaylistManager extends IntentService
 							builder.author = playlist.author;
 							builder.description = playlist.description;
 							builder.image = playlist.image;
+							// The key carries the asset folder of the playlist's asset tracks.
+							builder.key = playlist.key;
 							expanded_playlist = builder
-								.addTracks(filenames, titles, descriptions, track_types)
+								.expand(filenames, titles, descriptions, track_types)
 								.build();
 						}
 					}
@@ -342,7 +344,7 @@ public class Audio565188_PlaylistManager extends IntentService
 				intent.putExtra(EXTRA_FILENAME, filename);
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				localBroadcaster.a(intent);
+				localBroadcaster.sendBroadcast(intent);
 			}
 		}
 	}
@@ -358,7 +360,7 @@ public class Audio565188_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -374,7 +376,7 @@ public class Audio565188_PlaylistManager extends IntentService
 				// Just send the ID of the playlist
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				localBroadcaster.a(intent);
+				localBroadcaster.sendBroadcast(intent);
 			}
 		}
 	}
@@ -386,7 +388,7 @@ public class Audio565188_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -403,7 +405,7 @@ public class Audio565188_PlaylistManager extends IntentService
 			if (playlist_id != null)
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -414,10 +416,10 @@ public class Audio565188_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long before = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Cancelled or failed loads return null and leave the status unchanged.
 				if (loader.isCancelled()
-					|| loader.isFailed()) {
+					|| loader.hasFailed()) {
 				} else {
 					long loadedAt = loader.timestamp;
 					// Age is measured from before the load. Example: with a max of 86,400,000 and

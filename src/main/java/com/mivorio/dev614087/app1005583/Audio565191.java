@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -567,6 +569,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -591,6 +594,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             String cacheName = "audio_cache.dat";
             cacheService.setCurrentFile(cacheName);
             cacheService.mergeAndDelete("Audio565191_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -599,6 +603,17 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             cacheListener = null;
         }
     };
+
+    /**
+     * Runs SyncTask once both services are connected, from whichever connection comes second;
+     * onStop cancels it and clears cacheSyncTask for the next start.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new SyncTask();
+            cacheSyncTask.execute();
+        }
+    }
 
     private static String getEventName() {
         // Returns "audio_event".
@@ -1042,7 +1057,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                                 si.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", audioItem.uri);
                                 startService(si);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1246,19 +1261,19 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Both closing paths clear showingTrackInfo so the dialog is not shown
                         // again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog infoDialog = new ProgressDialog(this);
@@ -1763,6 +1778,41 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, viewId, 0, R.string.audio_context_menu_share);
             }
 
+            // Playback entries follow the guards of onContextItemSelected: pause, resume, stop and
+            // the player rewind act only on the current track of the playlist the service holds.
+            boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isPlayable(viewId);
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(16, viewId, 0, R.string.pause);
+            } else if (isCurrent && audioService.isPaused()) {
+                menu.add(14, viewId, 0, R.string.screen91_context_menu_resume);
+            } else {
+                menu.add(15, viewId, 0, R.string.play);
+            }
+            if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, viewId, 0, R.string.stop);
+            }
+            // Rewind also zeroes the stored position of a cache entry.
+            if (audioService != null && (isCurrent || (item != null && cacheService != null && cacheService.hasItem(item.uri)))) {
+                menu.add(18, viewId, 0, R.string.screen91_context_menu_rewind);
+            }
+            // Cache entries only for tracks the cache can download. Without the cache service the
+            // state is unknown, so only the two download entries, which also work by intent, show.
+            if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
+                boolean cached = false;
+                if (cacheService != null && cacheService.hasItem(item.uri)) {
+                    cacheState = cacheService.getItem(item.uri).state;
+                    cached = cacheService.isCached(item.uri);
+                }
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, viewId, 0, R.string.screen91_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(19, viewId, 0, R.string.screen91_context_menu_delete_download);
+                } else {
+                    menu.add(11, viewId, 0, R.string.screen91_context_menu_download_and_play);
+                    menu.add(12, viewId, 0, R.string.screen91_context_menu_download);
+                }
+            }
         }
 
     }
@@ -1887,6 +1937,12 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside it. cacheBound is set on connection and cleared in
+        // onStop, like serviceBound.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only in-process broadcasts.
         if (audioReceiver == null) {
@@ -1964,6 +2020,11 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2193,7 +2254,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         boolean needStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
 
@@ -2202,7 +2263,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -2232,8 +2293,8 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                 // -1 is the default intent value for autoplay
                 boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
 
-                // Only start playback if the service is loaded, or paused on a different playlist
-                if (audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch)) {
+                // Only start playback if the service is stopped, or paused on a different playlist
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -2245,8 +2306,8 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
 
                 boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
 
-                // Only start playback if the service is loaded, or paused on a different playlist
-                if (audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch)) {
+                // Only start playback if the service is stopped, or paused on a different playlist
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             }
@@ -2726,16 +2787,16 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
     private boolean fileExists(String path) {
         // False without a bound cache service or for an empty path. The cache service turns the
         // entry path into a local path before the existence check.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2924,7 +2985,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2961,8 +3022,8 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                     ? audioItem.title + lineSeparator + lineSeparator + metadata.getName()
                     : audioItem.title;
 
-            // A nonzero online value shows the online status.
-            extra = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            // online shows the online status.
+            extra = getString(metadata.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -2980,6 +3041,45 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         trackInfoYear = "";
 
         trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Steps of LocalTrackInfoCallback and AssetErrorRunnable, the local counterpart of
+     * showTrackInfo. This one ends the finished fetch and clears the fields left from an earlier
+     * track; the callers set the new fields after it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The info dialog opens scrolled to the top, as in showTrackInfo. Reads no field, so callers
+     * may run it before or after setting them.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs after every field is set, since it inspects the description just assigned:
+     * onPrepareDialog applies the scroll offset only when a description is shown, so a reused
+     * info dialog is put back at the top here for a track without one.
+     */
+    void bindTrackInfo() {
+        if ((trackInfoDescription == null || trackInfoDescription.length() <= 0) && trackInfoView != null) {
+            View sv = trackInfoView.findViewById(R.id.scrollview);
+            if (sv != null) {
+                sv.scrollTo(0, 0);
+            }
+        }
     }
 
     private boolean isNewHtml(String html) {

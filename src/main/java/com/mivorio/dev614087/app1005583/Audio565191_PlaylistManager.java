@@ -90,17 +90,17 @@ public class Audio565191_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
                 long now = java.lang.System.currentTimeMillis();
-                loader.readFromFile(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A saved timestamp later than now gives a negative age, which is treated as
                     // stale when a positive max age is set. Example: with a max age of 86,400,000,
                     // a file saved 90,000,000 ms ago is STALE and null is returned.
-                    long ageMillis = now - loader.timestampMillis;
+                    long ageMillis = now - loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -149,7 +149,7 @@ public class Audio565191_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeToFile(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     // The status is set before the broadcast, so receivers that call readStatus
                     // already see SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -324,10 +324,12 @@ public class Audio565191_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 expander.description = compressedPlaylist.description;
-                                expander.album = compressedPlaylist.album;
-                                expander.artist = compressedPlaylist.artist;
-                                expander.artwork = compressedPlaylist.artwork;
-                                playlist = expander.expand(files, titles, descs, types).toPlaylist();
+                                expander.title = compressedPlaylist.title;
+                                expander.author = compressedPlaylist.author;
+                                expander.image = compressedPlaylist.image;
+                                // The key carries the asset folder of the playlist's asset tracks.
+                                expander.key = compressedPlaylist.key;
+                                playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -338,7 +340,7 @@ public class Audio565191_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist as it was before expansion, because
                         // currentPlaylist has not been replaced yet.
-                        AudioService.playlistExpanded(compressedPlaylist);
+                        AudioService.onPlaylistExpanded(compressedPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -585,11 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		            cache.setStatus(key, CacheState.ERROR);
 		            String msg = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.ERROR_MESSAGE");
 		            if (msg != null && msg.length() > 0) {
-		            	Intent broadcastIntent = new Intent();
-		                broadcastIntent.setAction("com.mivorio.dev614087.app1005583.AudioCache.broadcast.ERROR");
-		        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        		broadcastIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FILE", msg);
-		        		localBroadcastManager.sendBroadcast(broadcastIntent);	
+		            	broadcastErrorMessage(key, msg);
 		            } else {
 		                broadcastError();
 		            }
@@ -892,6 +888,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // The maps have no Context: their downloads go to this directory.
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Same id as the builder's channel. Low importance, with no badge, lights or

@@ -17,15 +17,15 @@ final class AudioDetailFallbackTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio565186.access$5300(audio);
-        Audio565186.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfo();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoDetails = "";
         audio.infoDescription = item.description;
-        Audio565186.access$5100(audio);
+        audio.bindTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class AudioListMetadataCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio565181.access$5300(audio);
+        audio.clearTrackInfo();
         audio.infoTitle = item.title;
         if (trackInfo != null) {
             audio.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class AudioListMetadataCallback implements TrackInfoCallback {
         }
         audio.infoDetails = "";
         audio.infoDescription = item.description;
-        Audio565181.access$5100(audio);
+        audio.bindTrackInfo();
         audio.showingTrackInfo = true;
-        Audio565181.access$5500(audio);
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
 			destFile = new File(toPath);
 
 			if (destFile.isDirectory()) {
-				String filename = URLUtil.guessFileName(toPath, null, null);
+				String filename = URLUtil.guessFileName(fromUri, null, null);
 				if (filename != null) {
 					destFile = new File(destFile, filename);
 				} else {
@@ -218,6 +218,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand; it is no download.
+		if ("com.mivorio.dev614087.app1005583.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev614087.app1005583.extra.TIMESTAMP", 0);
 		String destPath = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.TO_PATH");

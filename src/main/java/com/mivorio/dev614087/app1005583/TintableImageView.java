@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         if (context != null) {
             try {
-                final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableAttrs.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // Attribute index 0 is read first as a resource id and, when that gives 0, as an
                 // inline color state list.
                 final int drawableId = styledAttrs.getResourceId(0, 0);

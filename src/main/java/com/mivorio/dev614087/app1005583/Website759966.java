@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
  * dialog when the current page fails to load.
  */
 public class Website759966 extends MivorioActivity {
-    private static MivorioActivity.Helper helper;
+    private static MivorioActivity.ReachabilityHelper helper;
     private boolean externalHandling = false;
     private String currentUrl;
     private boolean resumed;
@@ -51,7 +51,7 @@ public class Website759966 extends MivorioActivity {
     int themeId = -1;
 
     static {
-        helper = new Helper();
+        helper = new ReachabilityHelper();
         locationPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
@@ -72,7 +72,7 @@ public class Website759966 extends MivorioActivity {
 
     protected final void updateRefreshItem(){
         if(refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -98,7 +98,7 @@ public class Website759966 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Website759966 extends MivorioActivity {
         }
 
         final LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adView, AdConfig.Placement.Default);
+        AdLoader.load(this, adView);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Website759966 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adView, AdConfig.Placement.Default);
+        AdLoader.load(this, adView);
     }
 
     @Override
@@ -336,8 +336,8 @@ public class Website759966 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if(android.support.v4.content.a_2.checkSelfPermission(Website759966.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Website759966.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Website759966.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Website759966.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 geoCallback = callback;
@@ -366,7 +366,7 @@ public class Website759966 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website759966.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Website759966.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
                 } else {
                     ActivityCompat.requestPermissions(Website759966.this, locationPermissions, 1);
@@ -389,7 +389,7 @@ public class Website759966 extends MivorioActivity {
         public final void onPageFinished(final WebView view, final String url) {
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Keeps the blank error page out of the back history.
@@ -415,10 +415,10 @@ public class Website759966 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // No dialog is shown while paused or finishing.
                 if (resumed && !Website759966.this.isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website759966.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website759966.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(currentUrl != null) {
@@ -426,13 +426,13 @@ public class Website759966 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app1005583;
+
+import com.mivorio.dev614087.app1005583.CacheItem.CacheState;
+
+/**
+ * What a bound client may change in the current cache map. Keys are the audio URLs.
+ */
+public interface AudioCacheApi {
+
+	interface StatusListener {
+		void onStatusChanged(String filename, CacheState status);
+	}
+
+	void setCurrentFile(String filename);
+
+	// The flag is the entry's cached flag.
+	void setItemFlag(String fileName, boolean isCurrent);
+
+	void setItemStatus(String fileName, CacheState status);
+
+	void setItemProgress(String fileName, int progress);
+
+	void setItemProgressStatus(String fileName, int progress, CacheState status);
+
+	boolean downloadFile(String fromUrl);
+}
