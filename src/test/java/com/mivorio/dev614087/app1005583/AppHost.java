@@ -86,6 +86,11 @@ final class AppHost {
             throw new IllegalStateException(e);
         }
         Service service = bound.get(cls);
+        // Robolectric lists a bind as a start too: the screens bind the playback service with
+        // START and the cache service with no action, and start neither that way.
+        if (service != null && (intent.getAction() == null || intent.getAction().endsWith("audio.action.START"))) {
+            return;
+        }
         if (service == null) {
             service = running.get(cls);
         }
@@ -93,7 +98,6 @@ final class AppHost {
             service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
             running.put(cls, service);
         }
-        System.out.println("HOST start " + intent + " -> " + service.getClass().getSimpleName());
         startId++;
         lastStartId.put(cls, startId);
         service.onStartCommand(intent, 0, startId);
