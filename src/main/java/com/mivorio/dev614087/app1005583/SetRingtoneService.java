@@ -1,10 +1,15 @@
 package com.mivorio.dev614087.app1005583;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +27,8 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification or alarm sound. On its worker thread it copies
  * the track (an asset, a local file, the cached file of a remote track, or else the remote file
- * itself) into the shared Ringtones, Notifications or Alarms folder, adds the copy to the
- * MediaStore and sets it as the default of that type. It answers with the local broadcast
+ * itself) into the shared Ringtones, Notifications or Alarms folder as a MediaStore audio entry
+ * and sets that entry as the default of its type. It answers with the local broadcast
  * RINGTONE_SET, or ERROR with extra.ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -53,23 +58,16 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
         try {
-            File file = copyToSoundFolder(item, folder, type);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-            // A copy set before has a row for the same path already; it is replaced.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri == null) {
-                throw new IOException("MediaStore insert failed");
+            Uri soundUri;
+            InputStream in = openTrack(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    soundUri = addToMediaStore(in, item, type);
+                } else {
+                    soundUri = copyToSoundFolder(in, item, type);
+                }
+            } finally {
+                in.close();
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
@@ -81,37 +79,107 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
-        String directory;
-        if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directory = Environment.DIRECTORY_NOTIFICATIONS;
-        } else if (type == RingtoneManager.TYPE_ALARM) {
-            directory = Environment.DIRECTORY_ALARMS;
-        } else {
-            directory = Environment.DIRECTORY_RINGTONES;
-        }
-        File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
+    /**
+     * Before Android 10 the copy is a file in the shared folder, added to the MediaStore by its
+     * path.
+     */
+    private Uri copyToSoundFolder(InputStream in, AudioItem item, int type) throws IOException {
+        File soundFolder = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
         if (!soundFolder.isDirectory() && !soundFolder.mkdirs()) {
             throw new IOException("Cannot create " + soundFolder);
         }
-
         File file = new File(soundFolder, getFileName(item.uri));
-        InputStream in = openTrack(item, folder);
-        try {
-            OutputStream out = new FileOutputStream(file);
+        copy(in, new FileOutputStream(file));
+
+        String path = file.getAbsolutePath();
+        ContentValues values = getSoundValues(item, file.getName(), type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+
+        // A copy set before has a row for the same path already; it is replaced.
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri soundUri = getContentResolver().insert(contentUri, values);
+        if (soundUri == null) {
+            throw new IOException("MediaStore insert failed for " + path);
+        }
+        return soundUri;
+    }
+
+    /**
+     * From Android 10 on the MediaStore makes the file in the shared folder (it takes no path), and
+     * the copy is written through it. A copy set before is overwritten.
+     */
+    @TargetApi(Build.VERSION_CODES.Q)
+    private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+        String fileName = getFileName(item.uri);
+        String relativePath = getSoundDirectory(type) + "/";
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver resolver = getContentResolver();
+
+        Uri soundUri = null;
+        Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[]{relativePath, fileName}, null);
+        if (cursor != null) {
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+                if (cursor.moveToFirst()) {
+                    soundUri = ContentUris.withAppendedId(collection, cursor.getLong(0));
                 }
             } finally {
-                out.close();
+                cursor.close();
+            }
+        }
+        if (soundUri == null) {
+            ContentValues values = getSoundValues(item, fileName, type);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            soundUri = resolver.insert(collection, values);
+            if (soundUri == null) {
+                throw new IOException("MediaStore insert failed for " + fileName);
+            }
+        }
+
+        OutputStream out = resolver.openOutputStream(soundUri, "wt");
+        if (out == null) {
+            throw new IOException("Cannot write " + soundUri);
+        }
+        copy(in, out);
+        return soundUri;
+    }
+
+    private ContentValues getSoundValues(AudioItem item, String fileName, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
+
+    private static String getSoundDirectory(int type) {
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            return Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            return Environment.DIRECTORY_ALARMS;
+        }
+        return Environment.DIRECTORY_RINGTONES;
+    }
+
+    /**
+     * Copies everything from in and closes out; the caller closes in.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 
     private InputStream openTrack(AudioItem item, String folder) throws IOException {

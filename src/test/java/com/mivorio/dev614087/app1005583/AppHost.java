@@ -56,6 +56,20 @@ final class AppHost {
         return (T) (s != null ? s : running.get(cls));
     }
 
+    /**
+     * Starts the stand-in stream server on the port that the sample content names. Returns null
+     * when that port is already served (another run's server of the same content).
+     */
+    static StreamServer startServer() {
+        final StreamServer server = new StreamServer();
+        try {
+            server.start();
+            return server;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     /** Delivers every service start the app made and waits for the workers, at most timeoutMs. */
     void run(final long timeoutMs) {
         final long end = System.currentTimeMillis() + timeoutMs;
