@@ -35,8 +35,7 @@ import java.util.List;
 public class StartApp {
     @Test
     public void startLauncherActivities() throws Exception {
-        final StreamServer server = new StreamServer();
-        server.start();
+        final StreamServer server = AppHost.startServer();
         try {
             final AppHost host = new AppHost();
             final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -69,7 +68,9 @@ public class StartApp {
                 host.run(5000);
             }
         } finally {
-            server.stop();
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 

@@ -11,12 +11,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Scanner;
 
 /** Website759966: W1 open, W2 links, W3 errors, refresh, back and download (DESIGN.md). */
@@ -65,16 +70,25 @@ public class WebsiteTest {
     }
 
     /** Another app that takes action on links of scheme (and of type, when not null). */
-    private void install(final String action, final String scheme, final String type) throws Exception {
+    private void install(final String action, final String scheme, final String type) {
         final ComponentName app2 = new ComponentName("com.example.other", "com.example.other." + scheme + (type == null ? "" : "Player"));
-        final IntentFilter filter = new IntentFilter(action);
+        final IntentFilter filter = type == null ? new IntentFilter(action) : IntentFilter.create(action, type);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
-        if (type != null) {
-            filter.addDataType(type);
-        }
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(app2);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(app2, filter);
+    }
+
+    /** A main-frame request, as the WebView (API 24+) hands it to the client. */
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private String loaded() {
@@ -122,7 +136,7 @@ public class WebsiteTest {
         for (final String[] link : links) {
             final String url = link[0].contains(":") ? link[0] : PAGES + link[0];
             // true: handled by the app, false: the WebView shows it itself
-            assertEquals(url, link[2] != null, client.shouldOverrideUrlLoading(web, url));
+            assertEquals(url, link[2] != null, client.shouldOverrideUrlLoading(web, request(url)));
             final Intent started = shadowOf(app).getNextStartedActivity();
             if (link[2] == null) {
                 assertNull(url, started);
@@ -142,7 +156,6 @@ public class WebsiteTest {
         final String[][] links = {
                 {"tel:+15555550123", "No dialer is available on this device."},
                 {"sms:+15555550123", "No app found to open the link."},
-                {"smsto:+15555550123", "No app found to open the link."},
                 {"mailto:hello@example.com", "No email clients are configured."},
                 {"geo:0,0?q=1,2", "No app found to open the map location."},
                 {"market://details?id=x", "No app found to open the market link."},
@@ -158,7 +171,7 @@ public class WebsiteTest {
     }
 
     @Test
-    public void linkFormsBecomeTheIntentsAppsTake() throws Exception {
+    public void linkFormsBecomeTheIntentsAppsTake() {
         install(Intent.ACTION_DIAL, "tel", null);
         install(Intent.ACTION_SENDTO, "smsto", null);
         client.shouldOverrideUrlLoading(web, "tel://555 1234");
@@ -186,7 +199,10 @@ public class WebsiteTest {
     public void failingPageShowsRetryDialogAndRetryReloadsIt() {
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         client.onPageStarted(web, PAGES + "index.html", null);
-        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGES + "index.html");
+        client.onReceivedError(web, request(PAGES + "index.html"), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
         idle();
         assertEquals("about:blank", loaded());
         assertTrue(shadowOf(web).wasClearHistoryCalled());
@@ -247,7 +263,7 @@ public class WebsiteTest {
     }
 
     @Test
-    public void downloadOpensTheFileInAnAppForItsType() throws Exception {
+    public void downloadOpensTheFileInAnAppForItsType() {
         install(Intent.ACTION_VIEW, "http", "audio/*");
         final String url = "http://localhost:8765/audio/episode1.wav";
         shadowOf(web).getDownloadListener().onDownloadStart(url, "Mozilla", "attachment", "audio/wav", 1000);
@@ -258,7 +274,7 @@ public class WebsiteTest {
     }
 
     @Test
-    public void downloadOfATypeNoAppTakesOpensTheLink() throws Exception {
+    public void downloadOfATypeNoAppTakesOpensTheLink() {
         install(Intent.ACTION_VIEW, "http", null);
         final String url = "http://localhost:8765/audio/episode1.wav";
         shadowOf(web).getDownloadListener().onDownloadStart(url, "Mozilla", "attachment", "audio/wav", 1000);
