@@ -110,6 +110,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private CacheSession trackCacheInfo;
     private AudioService audioService;
@@ -682,6 +683,13 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1005583.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Brings the controls in line with anything that happened while the receivers were
         // unregistered.
         updateControls();
@@ -731,6 +739,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Both views are looked up again on next use.
@@ -2231,6 +2244,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache map arrives after the first sync pass, which saw only the empty
+            // map of a new process, so the pass runs again over the loaded entries.
+            cacheTask = null;
+            startCacheSync();
         }
     }
 
@@ -2798,8 +2815,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     currentMetadataTask = new AssetMetadataTask(listener);
                     try {
                         String itemUrl = audioItem.uri;
-                        // If the track has a folder, prepend it.
-                        String folder = playlist.folder;
+                        // If the track has a folder, prepend it. After a rotation this dialog is
+                        // restored before the playlist is loaded again; the folder is then the one
+                        // of this screen's playlist key, "Audio565188/playlist_2".
+                        String folder = playlist != null ? playlist.folder : "Audio565188";
                         if (folder != null && !"".equals(folder)) {
                             itemUrl = folder + "/" + itemUrl;
                         }

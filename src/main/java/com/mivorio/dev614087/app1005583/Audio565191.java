@@ -109,6 +109,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private SeekBar progressSeekBar;
     private ImageButton playButton;
@@ -255,6 +256,10 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache map arrives after the first sync pass, which saw only the empty
+            // map of a new process, so the pass runs again over the loaded entries.
+            cacheSyncTask = null;
+            startCacheSync();
         }
     }
 
@@ -1988,6 +1993,13 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1005583.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
 
 
@@ -2040,6 +2052,11 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart.

@@ -207,7 +207,6 @@ public class FileDownloader extends IntentService {
 						if (progressListener != null)
 							progressListener.cancelled = true;
 						broadcastCancelled(sourceUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -223,6 +222,8 @@ public class FileDownloader extends IntentService {
 			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev614087.app1005583.extra.TIMESTAMP", 0);
+		// The service keeps running after a cancel, for the downloads queued behind it.
+		cancelled = false;
 		String destPath = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev614087.app1005583.extra.UNACCEPTABLE_MIME_TYPES");

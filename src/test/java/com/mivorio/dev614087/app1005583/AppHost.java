@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,6 +37,16 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: the support library's broadcast manager and the cache registry are JVM
+        // statics, which would otherwise carry receivers and maps over from earlier tests.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The screens bind the playback service with several actions and the cache by class alone.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

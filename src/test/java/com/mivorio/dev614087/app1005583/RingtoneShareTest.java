@@ -81,8 +81,6 @@ public class RingtoneShareTest {
         @Before
         public void setUp() {
             server = AppHost.startServer();
-            // The cache maps are process-wide: a new process starts without them.
-            AudioCacheService.putCache("audio_cache.dat", null);
             host = new AppHost();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             final IntentFilter filter = new IntentFilter(SRS + "RINGTONE_SET");
