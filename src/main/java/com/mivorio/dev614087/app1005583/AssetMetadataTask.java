@@ -3,8 +3,6 @@ package com.mivorio.dev614087.app1005583;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the tags of an asset track. execute(descriptor) with the descriptor from
  * AssetManager.openFd, which the task closes; the callback gets null when the track cannot be read.
@@ -18,23 +16,14 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor afd = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // An asset is a slice of the APK, so the retriever is given its offset and length.
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                afd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        final AssetFileDescriptor afd = descriptors[0];
+        return readTrackInfo(new DataSource() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                // An asset is a slice of the APK, so the retriever is given its offset and length.
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
-        }
+        }, afd);
     }
 
     @Override

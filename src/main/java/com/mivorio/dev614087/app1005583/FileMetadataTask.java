@@ -2,8 +2,6 @@ package com.mivorio.dev614087.app1005583;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the tags of a local audio file. execute(path) with the file's absolute path; the callback
  * gets null when the file cannot be read.
@@ -16,22 +14,13 @@ public class FileMetadataTask extends MetadataTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... paths) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(paths[0]);
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // setDataSource throws IllegalArgumentException for a missing or unreadable file.
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+    protected TrackInfo doInBackground(final String... paths) {
+        return readTrackInfo(new DataSource() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(paths[0]);
             }
-        }
+        }, null);
     }
 
     @Override
