@@ -326,9 +326,6 @@ public class StreamServer {
 
     /** What the server needs to know of a media file: where its audio is and its rate. */
     private static final class MediaFormat {
-        // MPEG-1 Layer III bitrates (kbps) by the header's bitrate index
-        private static final int[] MP3_BITRATES = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
-
         byte[] fmtChunk; // WAV only: the whole "fmt " chunk, reused in the live stream's header
         int byteRate;
         int blockAlign = 1;
@@ -353,9 +350,6 @@ public class StreamServer {
                         format.readWavChunks(in);
                         return format;
                     }
-                }
-                if ("audio/mpeg".equals(contentType(file.getName()))) {
-                    format.readMp3Header(in);
                 }
             }
             return format;
@@ -384,23 +378,6 @@ public class StreamServer {
                     dataLength -= dataLength % blockAlign;
                 }
                 in.seek(start + size + (size & 1));
-            }
-        }
-
-        /** Bitrate from the first MPEG-1 Layer III frame header (after an ID3v2 tag, if any). */
-        private void readMp3Header(RandomAccessFile in) throws IOException {
-            byte[] head = new byte[(int) Math.min(in.length(), 64 * 1024)];
-            in.seek(0);
-            in.readFully(head);
-            int i = 0;
-            if (head.length >= 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3') {
-                i = 10 + ((head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | (head[9] & 0x7f));
-            }
-            for (; i + 2 < head.length; i++) {
-                if ((head[i] & 0xff) == 0xff && (head[i + 1] & 0xfe) == 0xfa) {
-                    byteRate = MP3_BITRATES[(head[i + 2] >> 4) & 0x0f] * 1000 / 8;
-                    return;
-                }
             }
         }
 
