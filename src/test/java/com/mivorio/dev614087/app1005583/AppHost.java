@@ -37,8 +37,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // A new process: the support library's broadcast manager and the cache registry are JVM
-        // statics, which would otherwise carry receivers and maps over from earlier tests.
+        // A new process: the support library's broadcast manager, the cache registry and the
+        // managers' playlists are JVM statics, which would otherwise carry over from earlier tests.
         try {
             final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -47,6 +47,10 @@ final class AppHost {
             throw new IllegalStateException(e);
         }
         AudioCacheService.putCache("audio_cache.dat", null);
+        Audio565181_PlaylistManager.setCurrentPlaylist(null);
+        Audio565186_PlaylistManager.setCurrentPlaylist(null);
+        Audio565188_PlaylistManager.setCurrentPlaylist(null);
+        Audio565191_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The screens bind the playback service with several actions and the cache by class alone.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -68,18 +72,15 @@ final class AppHost {
         return (T) (s != null ? s : running.get(cls));
     }
 
-    /**
-     * Starts the stand-in stream server on the port that the sample content names. Returns null
-     * when that port is already served (another run's server of the same content).
-     */
+    /** Starts the stand-in stream server on the port that the sample content names. */
     static StreamServer startServer() {
-        final StreamServer server = new StreamServer();
+        final StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT);
         try {
             server.start();
-            return server;
         } catch (java.io.IOException e) {
-            return null;
+            throw new IllegalStateException("port " + StreamServer.DEFAULT_PORT + " of the sample content", e);
         }
+        return server;
     }
 
     /** Delivers every service start the app made and waits for the workers, at most timeoutMs. */
