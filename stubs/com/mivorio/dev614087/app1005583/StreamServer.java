@@ -1,7 +1,7 @@
 /*
  * Stand-in for the internet radio / podcast host that the sample tracks point at (the "remote", "live" and
  * "podcast" entries of the audio screens' arrays). A small HTTP server (plain JDK com.sun.net.httpserver)
- * bound to 127.0.0.1 that serves a media folder (default stubs/media under the working directory):
+ * bound to the loopback address that serves a media folder (default stubs/media under the working directory):
  *   GET /audio/<name>  a file of the folder: audio/wav (.wav), audio/mpeg (.mp3), anything else as text/html
  *                      (like a host that answers with a web page); 404 if missing
  *   GET /podcast.xml   an RSS 2.0 feed made from the folder's listing on each request: one <item> with an
@@ -11,7 +11,7 @@
  *   GET /7.html        the SHOUTcast v1 statistics page of /live, computed from the server's state:
  *                      <html><body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>
  * Port: system property "stream.server.port", else env STREAM_SERVER_PORT, else 8765 (0 picks a free port, see getPort()).
- * Listener limit: system property "stream.server.max.listeners", else 32; further /live clients get 503.
+ * Listener limit: MAX_LISTENERS; further /live clients get 503.
  * Run it alone from the project folder (after the build):
  *   java -cp target/classes com.mivorio.dev614087.app1005583.StreamServer [mediaFolder]
  * It serves until the process is ended (Ctrl-C).
@@ -47,11 +47,10 @@ public class StreamServer {
     public static final String DEFAULT_MEDIA_FOLDER = "stubs/media";
     private static final String LIVE_FILE = "live.wav";
     private static final int LIVE_SECONDS = 60;
-    private static final int DEFAULT_MAX_LISTENERS = 32;
+    private static final int MAX_LISTENERS = 32;
 
     private final int requestedPort;
     private final File mediaFolder;
-    private final int maxListeners;
     private HttpServer server;
     private ExecutorService executor;
     private volatile boolean running;
@@ -72,7 +71,6 @@ public class StreamServer {
     public StreamServer(int port, File mediaFolder) {
         this.requestedPort = port;
         this.mediaFolder = mediaFolder;
-        this.maxListeners = Integer.getInteger("stream.server.max.listeners", DEFAULT_MAX_LISTENERS);
     }
 
     /** The port setting: system property "stream.server.port", else env STREAM_SERVER_PORT, else 8765. */
@@ -85,7 +83,7 @@ public class StreamServer {
     }
 
     public synchronized void start() throws IOException {
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        InetAddress loopback = InetAddress.getLoopbackAddress();
         server = HttpServer.create(new InetSocketAddress(loopback, requestedPort), 0);
         server.createContext("/audio/", this::serveAudio);
         server.createContext("/podcast.xml", this::serveFeed);
@@ -246,7 +244,7 @@ public class StreamServer {
             String title = file != null ? file.getName() : "";
             String stats;
             synchronized (this) {
-                stats = currentListeners + "," + (running ? 1 : 0) + "," + peakListeners + "," + maxListeners + ","
+                stats = currentListeners + "," + (running ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
                         + listenerAddresses.size() + "," + bitrate + "," + title;
             }
             send(exchange, 200, "text/html", "<html><body>" + stats + "</body></html>");
@@ -256,7 +254,7 @@ public class StreamServer {
     }
 
     private synchronized boolean addListener(String address) {
-        if (currentListeners >= maxListeners) {
+        if (currentListeners >= MAX_LISTENERS) {
             return false;
         }
         currentListeners++;

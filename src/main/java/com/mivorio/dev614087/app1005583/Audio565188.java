@@ -227,7 +227,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                     // A cached flag survives only while auto caching is on and the
                                     // file still exists; with auto caching off every flag is
                                     // cleared on the next pass, even if the files remain.
-                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(itemUrl))) {
+                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         // The cached file is gone.
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
@@ -235,7 +235,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download without the cached flag becomes cached
                                     // when its file is present, and drops back to NONE otherwise.
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(itemUrl)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // The file is no longer around
@@ -289,12 +289,12 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(itemUrl))) {
+                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(itemUrl)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // The file is no longer around
@@ -722,7 +722,6 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         // Remember to de-register the receivers.
@@ -1561,12 +1560,12 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null or empty key and while the cache service is missing, so CacheSyncTask
-     * treats such files as gone. getFilePath looks the entry up by its URL key.
+     * False for a null or empty name and while the cache service is missing, so CacheSyncTask
+     * treats such files as gone.
      */
-    private boolean isCachedFileAvailable(String key) {
-        return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getFilePath(key)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2246,6 +2245,9 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // The saved cache map arrives after the first sync pass, which saw only the empty
             // map of a new process, so the pass runs again over the loaded entries.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = null;
             startCacheSync();
         }

@@ -258,6 +258,9 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // The saved cache map arrives after the first sync pass, which saw only the empty
             // map of a new process, so the pass runs again over the loaded entries.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = null;
             startCacheSync();
         }
@@ -1942,10 +1945,9 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
-        // The cache service is bound beside it. cacheBound is set on connection and cleared in
-        // onStop, like serviceBound.
+        // The cache service is bound beside it, and unbound in onStop.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.

@@ -21,7 +21,7 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final StreamType stream;
-    // Tags found by the track-info tasks; null until known.
+    // Tags of the track; null when unknown (the share text adds them when present).
     public String artist;
     public String album;
     public String year;

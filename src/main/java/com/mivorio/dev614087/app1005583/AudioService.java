@@ -5,11 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -51,7 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev614087.app1005583.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev614087.app1005583.extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev614087.app1005583.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev614087.app1005583.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev614087.app1005583.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = "com.mivorio.dev614087.app1005583.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "com.mivorio.dev614087.app1005583.extra.SEEK_POSITION";
@@ -68,10 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * thread.
      */
     private static volatile AudioService instance;
-    /**
-     * The last playlist a manager loaded; the PLAYLIST_LOADED broadcast carries only its id.
-     */
-    private static volatile Playlist loadedPlaylist;
 
     /**
      * Track index played when a playlist the service asked a manager for arrives with auto-play
@@ -81,7 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private boolean waitingForPlaylist;
     private String pendingPlaylistId;
-    private BroadcastReceiver playlistReceiver;
 
     private Playlist playlist;
     /**
@@ -137,7 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // The cache's autoplay intent brings the manager's load intent, for a service that
             // holds no playlist or another one.
             if (loadIntent != null && (playlist == null || (playlistId != null && !playlistId.equals(playlist.id)))) {
-                requestPlaylist(playlistId, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), loadIntent, index);
+                requestPlaylist(playlistId, loadIntent, index);
             } else {
                 play(index);
             }
@@ -161,7 +152,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         instance = null;
         handler.removeCallbacks(positionUpdater);
-        unregisterPlaylistReceiver();
         releasePlayer();
         stopForeground(true);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
@@ -268,28 +258,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Without a playlist, the modes the screens keep in their preferences.
-     */
     public Playlist.RepeatMode getRepeatMode() {
-        if (playlist != null) {
-            return playlist.repeatMode;
-        }
-        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        if (playlist != null) {
-            return playlist.shuffleMode;
-        }
-        return Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
      * Called by the playlist managers on their worker threads after loading a playlist.
      */
     public static void onPlaylistLoaded(final Playlist playlist) {
-        loadedPlaylist = playlist;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -316,48 +296,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev614087.app1005583.AudioActivity", MODE_PRIVATE);
-    }
-
     /**
-     * Sends the manager's load intent and waits for the playlist, then plays trackIndex of it.
+     * Sends the manager's load intent; the manager hands the loaded playlist to onPlaylistLoaded,
+     * which then plays trackIndex of it.
      */
-    private void requestPlaylist(String playlistId, String managerPrefix, PendingIntent loadIntent, int trackIndex) {
+    private void requestPlaylist(String playlistId, PendingIntent loadIntent, int trackIndex) {
         pendingPlaylistId = playlistId;
         startIndex = trackIndex;
         autoPlay = true;
         waitingForPlaylist = true;
-        // Listens to this request's manager only.
-        unregisterPlaylistReceiver();
-        if (managerPrefix != null) {
-            playlistReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    Playlist p = loadedPlaylist;
-                    String id = intent.getStringExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.PLAYLIST_ID");
-                    if (p != null && (id == null || id.equals(p.id))) {
-                        playlistLoaded(p);
-                    }
-                }
-            };
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastManager.registerReceiver(playlistReceiver, filter);
-        }
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
             waitingForPlaylist = false;
-            unregisterPlaylistReceiver();
             sendError(getString(R.string.error_no_playlist));
-        }
-    }
-
-    private void unregisterPlaylistReceiver() {
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
         }
     }
 
@@ -367,7 +319,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (waitingForPlaylist && (pendingPlaylistId == null || pendingPlaylistId.equals(loaded.id))) {
             waitingForPlaylist = false;
-            unregisterPlaylistReceiver();
             if (autoPlay) {
                 autoPlay = false;
                 playlist = loaded;
@@ -381,23 +332,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a newer copy of the service's playlist, pointed at the track in the player. A copy
-     * without that track is ignored.
+     * without that track is ignored, and so is any copy while no track is in the player (the
+     * managers hand over the unexpanded playlist, which has no tracks yet).
      */
     private void updatePlaylist(Playlist newPlaylist) {
-        if (playlist == null || newPlaylist == null || newPlaylist == playlist || !playlist.sameAs(newPlaylist)) {
+        if (playlist == null || newPlaylist == null || newPlaylist == playlist || !playlist.sameAs(newPlaylist)
+                || currentItem == null) {
             return;
         }
-        int index = -1;
-        if (currentItem != null) {
-            index = newPlaylist.indexOf(currentItem);
-            if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
-            }
-            if (index == -1) {
-                return;
-            }
-            newPlaylist.setCurrentIndex(index);
+        int index = newPlaylist.indexOf(currentItem);
+        if (index == -1) {
+            index = newPlaylist.indexOfUri(currentItem.uri);
         }
+        if (index == -1) {
+            return;
+        }
+        newPlaylist.setCurrentIndex(index);
         newPlaylist.playbackState = state;
         if (trackPlaylist == playlist) {
             trackPlaylist = newPlaylist;

@@ -220,10 +220,10 @@ public class FileDownloader extends IntentService {
 		// A cancel request is handled in onStartCommand; it is no download.
 		if ("com.mivorio.dev614087.app1005583.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
-		sourceUri = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.mivorio.dev614087.app1005583.extra.TIMESTAMP", 0);
 		// The service keeps running after a cancel, for the downloads queued behind it.
 		cancelled = false;
+		sourceUri = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.mivorio.dev614087.app1005583.extra.TIMESTAMP", 0);
 		String destPath = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev614087.app1005583.extra.UNACCEPTABLE_MIME_TYPES");

@@ -130,11 +130,6 @@ public abstract class TrackInfoListActivity extends MivorioActivity implements P
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
