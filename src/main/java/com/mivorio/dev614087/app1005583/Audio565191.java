@@ -1792,7 +1792,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             if (isCurrent && audioService.isPlaying()) {
                 menu.add(16, viewId, 0, R.string.pause);
             } else if (isCurrent && audioService.isPaused()) {
-                menu.add(14, viewId, 0, R.string.screen91_context_menu_resume);
+                menu.add(14, viewId, 0, R.string.audio_context_menu_resume);
             } else {
                 menu.add(15, viewId, 0, R.string.play);
             }
@@ -1801,7 +1801,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             }
             // Rewind also zeroes the stored position of a cache entry.
             if (audioService != null && (isCurrent || (item != null && cacheService != null && cacheService.hasItem(item.uri)))) {
-                menu.add(18, viewId, 0, R.string.screen91_context_menu_rewind);
+                menu.add(18, viewId, 0, R.string.audio_context_menu_rewind);
             }
             // Cache entries only for tracks the cache can download. Without the cache service the
             // state is unknown, so only the two download entries, which also work by intent, show.
@@ -1813,12 +1813,12 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                     cached = cacheService.isCached(item.uri);
                 }
                 if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, viewId, 0, R.string.screen91_context_menu_cancel_download);
+                    menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cached) {
-                    menu.add(19, viewId, 0, R.string.screen91_context_menu_delete_download);
+                    menu.add(19, viewId, 0, R.string.audio_context_menu_delete_download);
                 } else {
-                    menu.add(11, viewId, 0, R.string.screen91_context_menu_download_and_play);
-                    menu.add(12, viewId, 0, R.string.screen91_context_menu_download);
+                    menu.add(11, viewId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, viewId, 0, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -105,8 +105,8 @@ public class CacheScreenTest {
 
     @Test
     public void downloadAndPlayPutsTheFileInTheCacheAndPlaysIt() throws Exception {
-        assertTrue(entries().contains(text(R.string.screen91_context_menu_download)));
-        pick(R.string.screen91_context_menu_download_and_play);
+        assertTrue(entries().contains(text(R.string.audio_context_menu_download)));
+        pick(R.string.audio_context_menu_download_and_play);
         settle();
 
         final AudioCacheService cache = host.service(AudioCacheService.class);
@@ -125,13 +125,13 @@ public class CacheScreenTest {
         assertEquals(EPISODE, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
         final List<String> entries = entries();
-        assertTrue(entries.contains(text(R.string.screen91_context_menu_delete_download)));
-        assertFalse(entries.contains(text(R.string.screen91_context_menu_download)));
+        assertTrue(entries.contains(text(R.string.audio_context_menu_delete_download)));
+        assertFalse(entries.contains(text(R.string.audio_context_menu_download)));
     }
 
     @Test
     public void downloadedStateOutlivesARestart() throws Exception {
-        pick(R.string.screen91_context_menu_download);
+        pick(R.string.audio_context_menu_download);
         settle();
         assertNull(host.service(AudioService.class).getCurrentItem());
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
@@ -139,7 +139,7 @@ public class CacheScreenTest {
         close();
         open();
         assertTrue(host.service(AudioCacheService.class).isCached(EPISODE));
-        assertTrue(entries().contains(text(R.string.screen91_context_menu_delete_download)));
+        assertTrue(entries().contains(text(R.string.audio_context_menu_delete_download)));
         row().performClick();
         host.run(10000);
         final AudioService player = host.service(AudioService.class);
@@ -150,7 +150,7 @@ public class CacheScreenTest {
         assertTrue(new File(host.service(AudioCacheService.class).getFilePath(EPISODE)).delete());
         close();
         open();
-        assertTrue(entries().contains(text(R.string.screen91_context_menu_download)));
+        assertTrue(entries().contains(text(R.string.audio_context_menu_download)));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class CacheScreenTest {
         });
         try {
             pointRowAt(url);
-            pick(R.string.screen91_context_menu_download);
+            pick(R.string.audio_context_menu_download);
             final AudioCacheService cache = host.service(AudioCacheService.class);
             // The running download shows its progress against the size the server announced.
             final long end = System.currentTimeMillis() + 10000;
@@ -180,10 +180,10 @@ public class CacheScreenTest {
             assertEquals(body.length, progressMax());
             assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(url).state);
             final List<String> running = entries();
-            assertTrue(running.contains(text(R.string.screen91_context_menu_cancel_download)));
-            assertFalse(running.contains(text(R.string.screen91_context_menu_download)));
+            assertTrue(running.contains(text(R.string.audio_context_menu_cancel_download)));
+            assertFalse(running.contains(text(R.string.audio_context_menu_download)));
 
-            pick(R.string.screen91_context_menu_cancel_download);
+            pick(R.string.audio_context_menu_cancel_download);
             host.run(50);
             release.countDown();
             settle();
@@ -192,7 +192,7 @@ public class CacheScreenTest {
             assertFalse(new File(cache.getFilePath(url)).exists());
             assertNull(heard("DOWNLOADED", url));
             assertEquals(-1, progressMax());
-            assertTrue(entries().contains(text(R.string.screen91_context_menu_download)));
+            assertTrue(entries().contains(text(R.string.audio_context_menu_download)));
         } finally {
             release.countDown();
         }
@@ -205,24 +205,24 @@ public class CacheScreenTest {
             exchange.close();
         });
         pointRowAt(url);
-        pick(R.string.screen91_context_menu_download);
+        pick(R.string.audio_context_menu_download);
         settle();
         final AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url).state);
         assertFalse(cache.isCached(url));
         assertTrue(heard("ERROR", url).getStringExtra(X + "extra.ERROR_MESSAGE").contains("500"));
         assertEquals(-1, progressMax());
-        assertTrue(entries().contains(text(R.string.screen91_context_menu_download)));
+        assertTrue(entries().contains(text(R.string.audio_context_menu_download)));
     }
 
     @Test
     public void rewindStartsThePlayingTrackAgain() throws Exception {
-        pick(R.string.screen91_context_menu_download_and_play);
+        pick(R.string.audio_context_menu_download_and_play);
         settle();
         final AudioService player = host.service(AudioService.class);
         host.advance(1000);
         final int position = player.getPosition();
-        pick(R.string.screen91_context_menu_rewind);
+        pick(R.string.audio_context_menu_rewind);
         settle();
         assertTrue(player.getPosition() < position);
         assertTrue(player.isPlaying());
@@ -230,19 +230,19 @@ public class CacheScreenTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        pick(R.string.screen91_context_menu_download);
+        pick(R.string.audio_context_menu_download);
         settle();
         final AudioCacheService cache = host.service(AudioCacheService.class);
         final File file = new File(cache.getFilePath(EPISODE));
         assertTrue(file.exists());
 
-        pick(R.string.screen91_context_menu_delete_download);
+        pick(R.string.audio_context_menu_delete_download);
         settle();
         assertEquals(file.getPath(), heard("DELETED", EPISODE).getStringExtra(X + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(EPISODE));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(EPISODE).state);
-        assertTrue(entries().contains(text(R.string.screen91_context_menu_download)));
+        assertTrue(entries().contains(text(R.string.audio_context_menu_download)));
     }
 
     /** Starts the app as in a new process, its services and the screen, and listens to the cache. */

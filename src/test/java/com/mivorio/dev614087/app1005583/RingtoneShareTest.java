@@ -325,7 +325,7 @@ public class RingtoneShareTest {
         public void copiesTheCachedFileOfARemoteTrack() throws Exception {
             shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             open(Audio565191.class);
-            pick(1, R.string.screen91_context_menu_download);
+            pick(1, R.string.audio_context_menu_download);
             host.run(10000);
             final File cached = new File(AudioCacheService.getCache("audio_cache.dat").getFilePath(EPISODE));
             assertTrue(cached.exists());
