@@ -81,7 +81,7 @@ public final class UrlOpener {
      * conversation (ACTION_VIEW). A body= in the link becomes the message text.
      */
     public static Intent createIntent(Uri uri, String scheme) {
-        String number = uri.getSchemeSpecificPart();
+        String number = uri.getEncodedSchemeSpecificPart();
         String body = null;
         int queryStart = number.indexOf('?');
         if (queryStart >= 0) {
@@ -89,7 +89,7 @@ public final class UrlOpener {
             number = number.substring(0, queryStart);
             for (String param : query.split("&")) {
                 if (param.startsWith("body=")) {
-                    body = param.substring("body=".length());
+                    body = Uri.decode(param.substring("body=".length()));
                 }
             }
         }
@@ -98,7 +98,7 @@ public final class UrlOpener {
         }
 
         String action = "smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW;
-        Intent intent = new Intent(action, Uri.fromParts(scheme, number, null));
+        Intent intent = new Intent(action, Uri.fromParts(scheme, Uri.decode(number), null));
         if (body != null) {
             intent.putExtra("sms_body", body);
         }

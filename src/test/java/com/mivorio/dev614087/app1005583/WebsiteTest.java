@@ -181,6 +181,8 @@ public class WebsiteTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:5551234", sms.getDataString());
         assertEquals("Hi", sms.getStringExtra("sms_body"));
+        client.shouldOverrideUrlLoading(web, "smsto:5551234?body=Fish%20%26%20chips");
+        assertEquals("Fish & chips", shadowOf(app).getNextStartedActivity().getStringExtra("sms_body"));
         // A blank page right after an app link replays the link; after a web link it reloads that.
         assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
         assertEquals("smsto:5551234", shadowOf(app).getNextStartedActivity().getDataString());
