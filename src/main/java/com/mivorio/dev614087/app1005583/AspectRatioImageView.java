@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap is skipped when both ratios are 1.0.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent p = getParent();
-            while (p != null) {
+            while (p instanceof View) {
                 View ratioView = (View) p;
                 if (ratioView.getId() == ratioParentId) {
                     ViewGroup.LayoutParams rvlp = ratioView.getLayoutParams();

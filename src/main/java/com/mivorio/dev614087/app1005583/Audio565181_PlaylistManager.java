@@ -290,16 +290,14 @@ public class Audio565181_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, while the broadcast carries the
-						// expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (saveAfterExpanding) {
 							// Saving runs after the expanded broadcast, so receivers see EXPANDED
 							// before SAVED.
 							savePlaylist(playlist, expandedFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}

@@ -420,9 +420,7 @@ public class Audio565186_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (tracks != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist before expansion, while
-						// currentPlaylist becomes the expanded result below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(tracks);
                         // Broadcast the tracks.
                             if (tracks != null) {
                                 Intent playlistIntent = new Intent();
@@ -443,7 +441,7 @@ public class Audio565186_PlaylistManager extends IntentService {
                                 savePlaylist(tracks, filename);
                             }
 					}
-                    else {
+                    else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
 					}

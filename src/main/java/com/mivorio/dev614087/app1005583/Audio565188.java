@@ -714,7 +714,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2185,7 +2185,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     /**
@@ -2376,6 +2376,13 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
+                    // The cache pass may have run before this playlist arrived, so it runs again
+                    // over its tracks.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
+                    cacheTask = null;
+                    startCacheSync();
                 }
             } else if ("com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the list is expanded from the resources instead.
@@ -2406,6 +2413,13 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    // The cache pass may have run before this playlist arrived, so it runs again
+                    // over its tracks.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
+                    cacheTask = null;
+                    startCacheSync();
                 }
                 hideRefreshItem();
             } else if (!"com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)

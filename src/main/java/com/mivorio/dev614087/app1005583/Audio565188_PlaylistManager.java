@@ -287,13 +287,13 @@ public class Audio565188_PlaylistManager extends IntentService
 					broadcastError(null, playlist_id);
 				} else if (expanded_playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded_playlist);
 					broadcastExpanded(expanded_playlist);
 					// This runs after broadcastExpanded, so currentPlaylist already holds the
 					// expanded playlist.
 					if (save_after_expanding)
 						savePlaylist(expanded_playlist, save_filename);
-				} else {
+				} else if (playlist == null || !cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlist_id);
 				}

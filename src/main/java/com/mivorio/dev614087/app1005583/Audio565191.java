@@ -2030,7 +2030,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2152,7 +2152,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, songText);
+        return songText.length() > 0 ? getString(R.string.listening_to, songText) : "";
     }
 
     private void applyToolbarColors(int textColor) {

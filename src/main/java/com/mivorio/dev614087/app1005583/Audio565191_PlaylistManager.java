@@ -338,9 +338,7 @@ public class Audio565191_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, because
-                        // currentPlaylist has not been replaced yet.
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -354,7 +352,7 @@ public class Audio565191_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

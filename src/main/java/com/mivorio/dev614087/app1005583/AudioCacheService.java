@@ -238,14 +238,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     /**
-     * With no registered map, a fresh empty map is registered and filled asynchronously by
-     * loadFile. The loader's LOADED broadcast then comes back here with merge true. Otherwise the
-     * registered map is reused and rebound to this service's listeners, which onDestroy clears.
+     * With no registered map, a fresh map is registered (holding the current map's entries when
+     * merge is true) and filled asynchronously by loadFile. The loader's LOADED broadcast then
+     * comes back here with merge true. Otherwise the registered map is reused and rebound to this
+     * service's listeners, which onDestroy clears.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap tempCache = getCache(filename);
         if (tempCache == null) {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), removeListener);
+            if (merge) cache.mergeFrom(gathered);
             cache.statusListener = statusListener;
             putCache(filename, cache);
             this.loadFile(filename);
@@ -323,7 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     	// A key already in flight returns before the notification is raised, so foregroundCount
     	// gains one per started download, not one per request.
     	if (isPendingDownload(key)) return true;
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null || key == null || key.length() <= 0) return false;
         if (!overwrite && cache.isCached(key)) {
             String path = cache.getFilePath(key);
@@ -335,6 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (CachePrefs.canDownload()) {
+    		showForegroundNotification(getNotificationBuilder().setContentText("").build());
         	cache.setStatus(key, CacheState.QUEUED);
         	File dir = new File(cache.getDirectory());
         	if (!dir.exists()) dir.mkdirs();

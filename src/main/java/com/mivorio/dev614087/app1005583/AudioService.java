@@ -332,8 +332,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a newer copy of the service's playlist, pointed at the track in the player. A copy
-     * without that track is ignored, and so is any copy while no track is in the player (the
-     * managers hand over the unexpanded playlist, which has no tracks yet).
+     * without that track is ignored, and so is any copy while no track is in the player.
      */
     private void updatePlaylist(Playlist newPlaylist) {
         if (playlist == null || newPlaylist == null || newPlaylist == playlist || !playlist.sameAs(newPlaylist)

@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev614087.app1005583.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}

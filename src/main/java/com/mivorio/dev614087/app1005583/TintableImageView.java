@@ -41,8 +41,8 @@ public class TintableImageView extends ImageView {
      */
     private void loadAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         if (context != null) {
+            final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             try {
-                final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // Attribute index 0 is read first as a resource id and, when that gives 0, as an
                 // inline color state list.
                 final int drawableId = styledAttrs.getResourceId(0, 0);
@@ -53,9 +53,10 @@ public class TintableImageView extends ImageView {
                     tintList = styledAttrs.getColorStateList(0);
                 }
 
-                styledAttrs.recycle();
                 updateTint();
             } catch (Resources.NotFoundException e) {
+            } finally {
+                styledAttrs.recycle();
             }
         }
     }

@@ -228,7 +228,7 @@ public class Website759966 extends MivorioActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Back first walks WebView history. The activity handles it only when there is no history
         // left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -305,6 +305,7 @@ public class Website759966 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history for restoreState in onCreate, which uses it only when no
         // navigation extra is given.
         if (this.webView != null) {

@@ -117,7 +117,10 @@ public class CacheScreenTest {
         assertTrue(cache.isCached(EPISODE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(EPISODE).state);
         assertEquals(file.getPath(), heard("DOWNLOADED", EPISODE).getStringExtra(X + "extra.TO_PATH"));
-        // The download notification leaves with the last download.
+        // The download notification leaves with the last download, and a request for a file the
+        // cache holds raises none.
+        assertEquals(-1, progressMax());
+        assertTrue(cache.downloadFile(EPISODE));
         assertEquals(-1, progressMax());
         // The autoplay intent reached the player, which plays the cached file, not the stream.
         final AudioService player = host.service(AudioService.class);
@@ -151,6 +154,19 @@ public class CacheScreenTest {
         close();
         open();
         assertTrue(entries().contains(text(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheScreenChoseTheCacheFileIsKept() throws Exception {
+        close();
+        // A screen not yet connected to the cache service asks for the download by intent.
+        open(() -> {
+            host.app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                    .putExtra(X + "extra.FROM_URI", EPISODE));
+            settle();
+        });
+        assertTrue(host.service(AudioCacheService.class).isCached(EPISODE));
+        assertTrue(entries().contains(text(R.string.audio_context_menu_delete_download)));
     }
 
     @Test
@@ -247,6 +263,11 @@ public class CacheScreenTest {
 
     /** Starts the app as in a new process, its services and the screen, and listens to the cache. */
     private void open() {
+        open(() -> { });
+    }
+
+    /** As open(), with what the new process does before the screen starts. */
+    private void open(final Runnable first) {
         host = new AppHost();
         final IntentFilter filter = new IntentFilter();
         for (final String name : new String[] {"DOWNLOADED", "DELETED", "ERROR"}) {
@@ -254,6 +275,7 @@ public class CacheScreenTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        first.run();
         screen = Robolectric.buildActivity(screenClass, new Intent(host.app, screenClass)).setup();
         settle();
     }

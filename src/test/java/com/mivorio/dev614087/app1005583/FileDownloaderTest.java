@@ -139,6 +139,12 @@ public class FileDownloaderTest {
             // The download queued behind the cancelled one still runs.
             assertEquals("DOWNLOADED", names().get(names().size() - 1));
             assertTrue(next.exists());
+
+            // A cancel of whatever runs comes with no extras at all.
+            heard.clear();
+            host.app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+            host.run(10000);
+            assertEquals(Collections.singletonList("CANCELLED"), names());
         } finally {
             release.countDown();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -91,6 +93,19 @@ public class ViewsTest {
         final ImageView marker = (ImageView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_marker);
         assertTrue(marker instanceof TintableImageView);
         return marker;
+    }
+
+    @Test
+    public void aspectRatioImageWithNoSuchRatioParentTakesItsHeightFromItsWidth() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "heightFromWidth")
+                .addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        image.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        activity.setContentView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(200, image.getMeasuredHeight());
     }
 
     @Test

@@ -259,6 +259,15 @@ public class WebsiteTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backLeavesOnceThePageRendererIsGone() {
+        shadowOf(web).pushEntryToHistory(PAGES + "index.html");
+        shadowOf(web).pushEntryToHistory(PAGES + "other.html");
+        assertTrue(client.onRenderProcessGone(web, null));
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
