@@ -401,6 +401,15 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Cancels a running sync pass and starts a new one over the current playlist and map. */
+    private void restartCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = null;
+        startCacheSync();
+    }
+
     /**
      * Defines callbacks for service binding, passed to bindService().
      */
@@ -2245,11 +2254,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // The saved cache map arrives after the first sync pass, which saw only the empty
             // map of a new process, so the pass runs again over the loaded entries.
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
-            }
-            cacheTask = null;
-            startCacheSync();
+            restartCacheSync();
         }
     }
 
@@ -2376,13 +2381,8 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    // The cache pass may have run before this playlist arrived, so it runs again
-                    // over its tracks.
-                    if (cacheTask != null) {
-                        cacheTask.cancel(true);
-                    }
-                    cacheTask = null;
-                    startCacheSync();
+                    // The cache pass may have run before this playlist arrived.
+                    restartCacheSync();
                 }
             } else if ("com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the list is expanded from the resources instead.
@@ -2413,13 +2413,8 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    // The cache pass may have run before this playlist arrived, so it runs again
-                    // over its tracks.
-                    if (cacheTask != null) {
-                        cacheTask.cancel(true);
-                    }
-                    cacheTask = null;
-                    startCacheSync();
+                    // The cache pass may have run before this playlist arrived.
+                    restartCacheSync();
                 }
                 hideRefreshItem();
             } else if (!"com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
