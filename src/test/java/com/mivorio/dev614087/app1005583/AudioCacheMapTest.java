@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules of the cache map that the cache service rests on (job A7). */
+/** The rules of the cache map that the cache service rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     private final List<String> events = new ArrayList<>();

@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job A7 through each audio screen: the track menu of the remote episode on the stand-in server
+ * The download cache through each audio screen: the track menu of the remote episode on the stand-in server
  * (Radio: from its resources; Podcast: from the expanded feed) downloads it into the cache, plays
  * it from there, cancels, rewinds and deletes; failures and the states after a restart.
  */

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job S2: FileDownloader started by intent, as the cache service starts it. */
+/** FileDownloader started by intent, as the cache service starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String X = "com.mivorio.dev614087.app1005583.";

@@ -24,7 +24,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * L1: Audio List and Audio Details open from their launcher entries with the playlist their
+ * Audio List and Audio Details open from their launcher entries with the playlist their
  * managers build, and give track info through their own AudioList* and AudioDetail* classes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A2 (play) and A3 (modes) on both audio screens, started and tapped as a user does, bound to the
+ * Playback and the shuffle/repeat modes on both audio screens, started and tapped as a user does, bound to the
  * real AudioService; the media engine is Robolectric's MediaPlayer shadow.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

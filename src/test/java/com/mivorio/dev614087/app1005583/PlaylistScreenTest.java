@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * A1: each audio screen opens showing its playlist, built from its arrays (Audio565191) or, for the
+ * Each audio screen opens showing its playlist, built from its arrays (Audio565191) or, for the
  * expandable Audio565188, loaded from the saved JSON when fresh, else expanded from the stand-in's feed
  * and saved; its refresh item expands again behind the spinner.
  */

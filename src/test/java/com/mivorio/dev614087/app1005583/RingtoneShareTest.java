@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A5 sound from a track through SetRingtoneService, A6 share, on both audio screens. */
+/** Sounds from a track through SetRingtoneService, and sharing, on both audio screens. */
 @RunWith(Enclosed.class)
 public class RingtoneShareTest {
     static final String SRS = "com.mivorio.dev614087.app1005583.SetRingtoneService.";

@@ -55,7 +55,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A4 track info on both audio screens, from a row's context menu: progress dialog, then the info
+ * Track info on both audio screens, from a row's context menu: progress dialog, then the info
  * dialog or the toast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** S3: the app's views in its layouts and the Glide module (DESIGN.md). */
+/** The app's views in its layouts and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();

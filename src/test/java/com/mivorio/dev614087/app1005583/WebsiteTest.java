@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
 
-/** Website759966: W1 open, W2 links, W3 errors, refresh, back and download (DESIGN.md). */
+/** Website759966: opening, links, load errors, refresh, back and download. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
     private static final String PAGES = "file:///android_asset/Website759966/";
