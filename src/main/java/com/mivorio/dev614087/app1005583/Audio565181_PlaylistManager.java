@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio565181_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliseconds);
 					// Cancellation through any of these flags reports CANCELLED_LOADING, even when

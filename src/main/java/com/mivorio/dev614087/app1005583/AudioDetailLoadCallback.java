@@ -8,8 +8,8 @@ final class AudioDetailLoadCallback implements RemoteMetadataTask.Callback {
     final Audio565186 audio;
     final AudioItem item;
 
-    AudioDetailLoadCallback(final Audio565186 audio1, final AudioItem audioItem) {
-        audio = audio1;
+    AudioDetailLoadCallback(final Audio565186 audio, final AudioItem audioItem) {
+        this.audio = audio;
         item = audioItem;
     }
 
@@ -19,12 +19,12 @@ final class AudioDetailLoadCallback implements RemoteMetadataTask.Callback {
     }
 
     @Override
-    public final void onFailure(final String message, final int resCode) {
-        // Only codes -3 and -1 store the message; every other code may pass, so is not stored.
-        switch (resCode) {
-            case -3:
-            case -1:
-                audio.statusMessage = message;
+    public final void onFailure(final String streamUrl, final int errorCode) {
+        // Only these two codes store the URL; every other code may pass, so is not stored.
+        switch (errorCode) {
+            case RemoteMetadataTask.ERROR_FORMAT:
+            case RemoteMetadataTask.ERROR_NO_STATISTICS:
+                audio.lastBadUrl = streamUrl;
                 break;
         }
         // Every failure ends the fetch: the progress dialog closes with the toast.

@@ -45,7 +45,7 @@ public class RemoteMetadataTask extends MetadataTask<String, StreamMetadata> {
     public interface Callback {
         void onMetadata(StreamMetadata metadata);
 
-        void onFailure(String uri, int code);
+        void onFailure(String streamUrl, int errorCode);
     }
 
     private final Callback callback;

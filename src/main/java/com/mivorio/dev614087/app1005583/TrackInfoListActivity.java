@@ -49,9 +49,10 @@ public abstract class TrackInfoListActivity extends MivorioActivity implements P
     String infoDescription;
 
     /**
-     * The stream whose statistics page failed for good (codes -3 and -1): it is not asked again.
+     * The URL of the stream whose statistics page failed for good (ERROR_FORMAT or
+     * ERROR_NO_STATISTICS): it is not asked again.
      */
-    String statusMessage;
+    String lastBadUrl;
 
     private AudioItem infoItem;
     private MetadataTask infoTask;
@@ -265,35 +266,35 @@ public abstract class TrackInfoListActivity extends MivorioActivity implements P
             }
         } else if (id == 3) {
             // Dialog 3 is still being shown here, so the runnables that remove it are posted.
-            final AudioItem ai = infoItem;
-            if (ai == null) {
+            final AudioItem item = infoItem;
+            if (item == null) {
                 handler.post(createInfoErrorTask());
-            } else if (ai.stream.isLive()) {
-                if (ai.uri.equals(statusMessage)) {
+            } else if (item.stream.isLive()) {
+                if (item.uri.equals(lastBadUrl)) {
                     // This stream's statistics page failed for good: its info shows without it.
-                    showTrackInfo(ai, StreamMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                 } else {
-                    RemoteMetadataTask task = new RemoteMetadataTask(createLoadCallback(ai));
+                    RemoteMetadataTask task = new RemoteMetadataTask(createLoadCallback(item));
                     infoTask = task;
-                    task.execute(ai.uri);
+                    task.execute(item.uri);
                 }
-            } else if (ai.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(createMetadataCallback(ai));
+            } else if (item.isAsset()) {
+                AssetMetadataTask task = new AssetMetadataTask(createMetadataCallback(item));
                 infoTask = task;
                 try {
                     // An asset track is a path under the playlist's folder, e.g. "Audio565181/a.wav".
                     String folder = playlist.folder;
-                    task.execute(getAssets().openFd((folder == null || folder.length() == 0) ? ai.uri : folder + "/" + ai.uri));
+                    task.execute(getAssets().openFd((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
                     infoTask = null;
                     infoItem = null;
-                    handler.post(createFallbackTask(ai));
+                    handler.post(createFallbackTask(item));
                 }
             } else {
-                FileMetadataTask task = new FileMetadataTask(createMetadataCallback(ai));
+                FileMetadataTask task = new FileMetadataTask(createMetadataCallback(item));
                 infoTask = task;
-                task.execute(ai.uri);
+                task.execute(item.uri);
             }
         }
     }
