@@ -8,19 +8,19 @@ import com.mivorio.dev614087.app1005583.CacheItem.CacheState;
 public interface AudioCacheApi {
 
 	interface StatusListener {
-		void onStatusChanged(String filename, CacheState status);
+		void onStatusChanged(String key, CacheState status);
 	}
 
 	void setCurrentFile(String filename);
 
 	// The flag is the entry's cached flag.
-	void setItemFlag(String fileName, boolean isCurrent);
+	void setItemFlag(String key, boolean cached);
 
-	void setItemStatus(String fileName, CacheState status);
+	void setItemStatus(String key, CacheState status);
 
-	void setItemProgress(String fileName, int progress);
+	void setItemProgress(String key, int progress);
 
-	void setItemProgressStatus(String fileName, int progress, CacheState status);
+	void setItemProgressStatus(String key, int progress, CacheState status);
 
 	boolean downloadFile(String fromUrl);
 }

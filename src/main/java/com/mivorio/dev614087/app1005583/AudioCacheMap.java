@@ -22,7 +22,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
 	public interface RemoveListener {
-		void onRemoveResult(String fileName, String filePath, boolean success);
+		void onRemoveResult(String key, String filePath, boolean success);
 	}
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -181,11 +181,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.RemoveListener removeListener = new AudioCacheMap.RemoveListener() {
     	@Override
-		public void onRemoveResult(String fileName, String filePath, boolean success){
+		public void onRemoveResult(String key, String filePath, boolean success){
 	        if (success) 
-	        	AudioCacheService.this.broadcastDeleted(fileName, filePath);
+	        	AudioCacheService.this.broadcastDeleted(key, filePath);
 	        else
-	        	AudioCacheService.this.broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+	        	AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
 		}
     };
 
@@ -208,7 +208,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     	if (filename == null || filename.length() <= 0) return;
     	if (cacheMaps == null)
     		cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-    	if (cacheMaps == null) return;
     	if (cache != null)
     		cacheMaps.put(filename, cache);
     	else
@@ -289,23 +288,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean isCurrent) {
-        if (cache != null) cache.setFlag(fileName, isCurrent);
+    public final void setItemFlag(String key, boolean cached) {
+        if (cache != null) cache.setFlag(key, cached);
     }
 
     @Override
-    public final void setItemStatus(String fileName, CacheState status) {
-        if (cache != null) cache.setStatus(fileName, status);
+    public final void setItemStatus(String key, CacheState status) {
+        if (cache != null) cache.setStatus(key, status);
     }
 
     @Override
-    public final void setItemProgress(String fileName, int progress) {
-        if (cache != null) cache.setProgress(fileName, progress);
+    public final void setItemProgress(String key, int progress) {
+        if (cache != null) cache.setProgress(key, progress);
     }
 
     @Override
-    public final void setItemProgressStatus(String fileName, int progress, CacheState status) {
-        if (cache != null) cache.setProgressStatus(fileName, progress, status);
+    public final void setItemProgressStatus(String key, int progress, CacheState status) {
+        if (cache != null) cache.setProgressStatus(key, progress, status);
     }
 
     @Override
@@ -341,10 +340,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         	cache.setStatus(key, CacheState.QUEUED);
         	File dir = new File(cache.getDirectory());
         	if (!dir.exists()) dir.mkdirs();
-        	String tempPath = cache.getPendingPath(key);
         	// TO_PATH below is read after this call, so the downloader receives whatever path
         	// setPath has just stored for the key.
-        	cache.setPath(key, tempPath);
+        	cache.setPath(key, cache.getPendingPath(key));
     		Intent downloadIntent = new Intent(this, FileDownloader.class);
     		downloadIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FROM_URI", key);
     		downloadIntent.putExtra("com.mivorio.dev614087.app1005583.extra.TO_PATH", cache.getFilePath(key));
@@ -393,12 +391,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Asks the loader for another cache file so its entries can be merged into the current map and
      * the file removed. Skipped for files already known to be missing and for the current file.
      */
-    public final void mergeAndDelete(String key) {
-	    if (key.length() <= 0) return;
-	    if (isNotFound(this, key)) return;
-	    if (key.equals(currentFilename)) return;
+    public final void mergeAndDelete(String filename) {
+	    if (filename.length() <= 0) return;
+	    if (isNotFound(this, filename)) return;
+	    if (filename.equals(currentFilename)) return;
 	    Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-	    loadIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FILENAME", key);
+	    loadIntent.putExtra("com.mivorio.dev614087.app1005583.extra.FILENAME", filename);
 	    loadIntent.putExtra("com.mivorio.dev614087.app1005583.extra.MERGE_AND_DELETE", true);
    		startService(loadIntent);
     }
@@ -415,7 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!CachePrefs.canDownload()) return false;
         if (cache.isCached(key)) {
             final String path = cache.getFilePath(key);
-            final String fileName = key;
             if (path == null || path.length() <= 0) {
                 return true;
             }
@@ -425,18 +422,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override
                     public void onResult(boolean result){
                     	if (result) {
-                            cache.setFlag(fileName, false);
-                            cache.setStatus(fileName, CacheState.READY);
-                            broadcastDeleted(fileName, path);
+                            cache.setFlag(key, false);
+                            cache.setStatus(key, CacheState.READY);
+                            broadcastDeleted(key, path);
                     	} else {
-                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     	}
                     }
                 });
                 task.execute(path);
             } else {
-                cache.setFlag(fileName, false);
-                cache.setStatus(fileName, CacheState.READY);
+                cache.setFlag(key, false);
+                cache.setStatus(key, CacheState.READY);
             }
             return true;
         }
@@ -463,16 +460,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener statusListener = new StatusListener()
     {
 		@Override
-		public void onStatusChanged(String filename, CacheState status) {
+		public void onStatusChanged(String key, CacheState status) {
 			// Every status change marks the map as changed for saveIfChanged.
 			lastChangeTime = System.currentTimeMillis();
 	    	Intent intent = new Intent();
 	    	intent.setAction("com.mivorio.dev614087.app1005583.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	intent.putExtra("com.mivorio.dev614087.app1005583.extra.STATUS", status.name());
-	    	intent.putExtra("com.mivorio.dev614087.app1005583.extra.FILE", filename);
+	    	intent.putExtra("com.mivorio.dev614087.app1005583.extra.FILE", key);
 	    	localBroadcastManager.sendBroadcast(intent);
-			if (listener != null) listener.onStatusChanged(filename, status);
+			if (listener != null) listener.onStatusChanged(key, status);
 		}
     };
 
@@ -510,18 +507,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(key, CacheState.DOWNLOADED);
                     boolean hadPending = false;
                     if (intent.getBooleanExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY", false)) {
-                        PendingIntent shouldPlayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY_INTENT");
-                        if (shouldPlayIntent != null) {
+                        PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY_INTENT");
+                        if (playIntent != null) {
                             try {
-                                shouldPlayIntent.send();
+                                playIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
                     // hadPending is set when the download belongs to the current file or is still
                     // tracked as pending. Only then is a foreground slot released below.
-                    if (!isCurrent && !isPendingDownload(key)) {
-                    } else {
+                    if (isCurrent || isPendingDownload(key)) {
                         hadPending = true;
                     }
                     if (pendingDownloads != null) {
@@ -670,17 +666,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The current file is excluded, so the file the current map is saved to is
                     // never deleted here.
                     if (filename.length() > 0 && !filename.equals(currentFilename)) {
-                        AudioCacheMap oldCache = getCache(filename);
-                        if (oldCache != null) {
-                            AudioCacheMap newCache = oldCache;
-                            if (newCache != null) {
-                                newCache.removeListener = removeListener;
-                                newCache.statusListener = statusListener;
-                                if (newCache != cache && cache != null) 
-                                    newCache.mergeFrom(cache);
-                                cache = newCache;
-                                putCache(currentFilename, cache);
-                            }
+                        AudioCacheMap loadedCache = getCache(filename);
+                        if (loadedCache != null) {
+                            loadedCache.removeListener = removeListener;
+                            loadedCache.statusListener = statusListener;
+                            if (loadedCache != cache && cache != null) 
+                                loadedCache.mergeFrom(cache);
+                            cache = loadedCache;
+                            putCache(currentFilename, cache);
                             File oldFile = getFileStreamPath(filename);
                             final String path = oldFile.getAbsolutePath();
                             if (oldFile.exists()) {
@@ -761,10 +754,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             	if (key == null || key.length() <= 0) return;
             	String path = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY", false)) {
-                    PendingIntent shouldPlayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY_INTENT");
-                    if (shouldPlayIntent != null) {
+                    PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev614087.app1005583.extra.AUTOPLAY_INTENT");
+                    if (playIntent != null) {
                         try {
-                            shouldPlayIntent.send();
+                            playIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                         }
                     }
@@ -878,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioCacheService>(this);
     }
 
@@ -919,9 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev614087.app1005583.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1005583.AudioCacheSaver.broadcast.SAVED");
@@ -929,12 +920,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev614087.app1005583.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The in-progress names start empty, so the first save or load is not taken for a
-                // duplicate.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The in-progress names start empty, so the first save or load is not taken for a
+            // duplicate.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1005583.AudioCacheLoader.broadcast.LOADED");
@@ -943,10 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev614087.app1005583.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1005583.AudioCacheUpdater.broadcast.SAVED");
@@ -954,9 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev614087.app1005583.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 

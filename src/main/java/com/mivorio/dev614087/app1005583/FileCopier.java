@@ -15,7 +15,7 @@ import java.util.Collection;
  */
 public final class FileCopier {
 
-	public interface File_copierListener {
+	public interface CopyListener {
 		// Called with the bytes copied so far; true stops the copy.
 		boolean cancelled(long progressBytes);
 
@@ -34,7 +34,7 @@ public final class FileCopier {
 	 * IOException and no file is written. Returns false when the listener cancelled the copy, in
 	 * which case the partial file is deleted.
 	 */
-	static boolean File_copier(String fromUri, File destFile, String acceptHeader, Collection<String> unacceptableMimeTypes, File_copierListener listener) throws IOException {
+	static boolean copy(String fromUri, File destFile, String acceptHeader, Collection<String> unacceptableMimeTypes, CopyListener listener) throws IOException {
 		URLConnection connection = new URL(fromUri).openConnection();
 		if (acceptHeader != null)
 			connection.setRequestProperty("Accept", acceptHeader);
@@ -42,7 +42,7 @@ public final class FileCopier {
 			if (connection instanceof HttpURLConnection) {
 				HttpURLConnection http = (HttpURLConnection) connection;
 				int code = http.getResponseCode();
-				if (code < 200 || code >= 300)
+				if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE)
 					throw new IOException("HTTP " + code + " " + http.getResponseMessage() + ": " + fromUri);
 			}
 			// The type is compared without parameters such as "; charset=utf-8".

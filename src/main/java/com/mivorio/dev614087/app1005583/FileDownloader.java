@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
 	ProgressListener progressListener;
 	LocalBroadcastManager broadcastManager;
 
-	final class ProgressListener implements FileCopier.File_copierListener {
+	final class ProgressListener implements FileCopier.CopyListener {
 		private long totalBytes;
 		private String fromUri;
 		private Intent requestIntent;
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
 					broadcastDownloading(fromUri, destFile.getAbsolutePath(), requestIntent);
 					// The listener gets its own copy of the request intent.
 					progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
-					FileCopier.File_copier(fromUri, destFile, acceptHeader, unacceptableMimeTypes, progressListener);
+					FileCopier.copy(fromUri, destFile, acceptHeader, unacceptableMimeTypes, progressListener);
 				} catch (IOException e) {
 					e.printStackTrace();
 					broadcastError(fromUri, e.getMessage(), requestIntent);
