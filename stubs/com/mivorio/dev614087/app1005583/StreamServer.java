@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -120,11 +121,11 @@ public class StreamServer {
             String name = exchange.getRequestURI().getPath().substring("/audio/".length());
             File file = new File(mediaFolder, name);
             if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !file.isFile()) {
-                send(exchange, 404, "text/plain; charset=UTF-8", "Not found: " + name);
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=UTF-8", "Not found: " + name);
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", contentType(name));
-            exchange.sendResponseHeaders(200, file.length());
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
             Files.copy(file.toPath(), exchange.getResponseBody());
         } finally {
             exchange.close();
@@ -134,7 +135,7 @@ public class StreamServer {
     private void serveFeed(HttpExchange exchange) throws IOException {
         try {
             if (!"/podcast.xml".equals(exchange.getRequestURI().getPath())) {
-                send(exchange, 404, "text/plain; charset=UTF-8", "Not found");
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=UTF-8", "Not found");
                 return;
             }
             String base = "http://localhost:" + getPort();
@@ -164,7 +165,7 @@ public class StreamServer {
                 xml.append("</item>\n");
             }
             xml.append("</channel>\n</rss>\n");
-            send(exchange, 200, "application/rss+xml; charset=UTF-8", xml.toString());
+            send(exchange, HttpURLConnection.HTTP_OK, "application/rss+xml; charset=UTF-8", xml.toString());
         } finally {
             exchange.close();
         }
@@ -174,11 +175,11 @@ public class StreamServer {
         try {
             File file = liveFile();
             if (!"/live".equals(exchange.getRequestURI().getPath()) || file == null) {
-                send(exchange, 404, "text/plain; charset=UTF-8", "Not found");
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=UTF-8", "Not found");
                 return;
             }
             if (!addListener(exchange.getRemoteAddress().getAddress().getHostAddress())) {
-                send(exchange, 503, "text/plain; charset=UTF-8", "Listener limit reached");
+                send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain; charset=UTF-8", "Listener limit reached");
                 return;
             }
             try {
@@ -207,7 +208,7 @@ public class StreamServer {
         int chunk = Math.max(blockAlign, byteRate / 10 / blockAlign * blockAlign);
 
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-        exchange.sendResponseHeaders(200, 0); // a stream has no length: chunked
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0); // a stream has no length: chunked
         OutputStream out = exchange.getResponseBody();
         if (format.fmtChunk != null) {
             out.write(format.wavHeader(limit));
@@ -236,7 +237,7 @@ public class StreamServer {
     private void serveStatistics(HttpExchange exchange) throws IOException {
         try {
             if (!"/7.html".equals(exchange.getRequestURI().getPath())) {
-                send(exchange, 404, "text/plain; charset=UTF-8", "Not found");
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=UTF-8", "Not found");
                 return;
             }
             File file = liveFile();
@@ -247,7 +248,7 @@ public class StreamServer {
                 stats = currentListeners + "," + (running ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
                         + listenerAddresses.size() + "," + bitrate + "," + title;
             }
-            send(exchange, 200, "text/html", "<html><body>" + stats + "</body></html>");
+            send(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body>" + stats + "</body></html>");
         } finally {
             exchange.close();
         }

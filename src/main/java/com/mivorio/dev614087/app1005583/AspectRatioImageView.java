@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of attribute 0 makes height follow width and bit 2 makes width follow height. A
+        // Bit 1 of aspectMode makes height follow width and bit 2 makes width follow height. A
         // value of 3 sets both, which fits the drawable inside the available box.
-        heightFromWidth = (ta.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (ta.getInt(0, 0) & 2) == 2;
+        heightFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor caps the size.
-        ratioParentId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 

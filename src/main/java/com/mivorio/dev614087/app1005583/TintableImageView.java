@@ -43,14 +43,14 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             final TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             try {
-                // Attribute index 0 is read first as a resource id and, when that gives 0, as an
+                // The tint attribute is read first as a resource id and, when that gives 0, as an
                 // inline color state list.
-                final int drawableId = styledAttrs.getResourceId(0, 0);
+                final int colorListId = styledAttrs.getResourceId(R.styleable.TintableImageView_tint, 0);
 
-                if (drawableId != 0) {
-                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, drawableId);
+                if (colorListId != 0) {
+                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorListId);
                 } else {
-                    tintList = styledAttrs.getColorStateList(0);
+                    tintList = styledAttrs.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 updateTint();

@@ -148,11 +148,11 @@ public class Website759966 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // The mixed-content and third-party-cookie settings exist only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -187,8 +187,7 @@ public class Website759966 extends MivorioActivity {
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {
-            final String urlString = "file:///android_asset/Website759966" + navigationPage;
-            this.webView.loadUrl(urlString);
+            this.webView.loadUrl("file:///android_asset/Website759966" + navigationPage);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
@@ -446,7 +445,6 @@ public class Website759966 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -553,14 +551,14 @@ public class Website759966 extends MivorioActivity {
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // A blank page after an app-scheme link replays that link through handleUrl. Any
                 // other lastUrl is loaded in the WebView. The blank page itself is never loaded.
-                final Uri lastUrl = Uri.parse(this.lastUrl);
+                final Uri lastUri = Uri.parse(this.lastUrl);
                 boolean supported = false;
-                if (lastUrl != null) {
-                    final String lastScheme = lastUrl.getScheme();
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
                     supported = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                 }
                 if (supported) {
-                    handleUrl(view, lastUrl);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(this.lastUrl);
                 }
@@ -571,16 +569,16 @@ public class Website759966 extends MivorioActivity {
             }
         }
 
-        private boolean launchActionView(final String intent, final Uri uri, final int errorString) {
+        private boolean launchActionView(final String action, final Uri uri, final int errorStringId) {
             // lastUrl is recorded before the launch, so it is set even when no app handles the
-            // intent. A zero errorString suppresses the toast.
+            // intent. A zero errorStringId suppresses the toast.
             this.lastUrl = uri.toString();
             try {
-                Website759966.this.startActivity(new Intent(intent, uri));
+                Website759966.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (final Exception e) {
-                if (errorString != 0) {
-                    Toast.makeText(Website759966.this.getApplicationContext(), errorString, Toast.LENGTH_SHORT).show();
+                if (errorStringId != 0) {
+                    Toast.makeText(Website759966.this.getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -591,8 +589,7 @@ public class Website759966 extends MivorioActivity {
             // false.
             this.lastUrl = uri.toString();
             try {
-                final Intent urlIntent = UrlOpener.createIntent(uri, scheme);
-                Website759966.this.startActivity(urlIntent);
+                Website759966.this.startActivity(UrlOpener.createIntent(uri, scheme));
                 return true;
             } catch (final Exception e) {
                 Toast.makeText(Website759966.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
