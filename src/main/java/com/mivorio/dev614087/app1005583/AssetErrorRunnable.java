@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app1005583;
  final class AssetErrorRunnable implements Runnable {
 	final Audio565191 owner;
 	final AudioItem item;
-	AssetErrorRunnable(Audio565191 parm1, AudioItem ai) {
-		owner = parm1;
-		item = ai;
+	AssetErrorRunnable(Audio565191 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	/**
 	 * Fallback showing only the item's title and description. The fields are set after

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -145,7 +145,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             // isCurrentPlaylistPlaying compares playlists, not play state, so this also passes
             // while paused or stopped.
             if (isCurrentPlaylistPlaying()) {
-                String resolve;
+                String text;
 
                 if ("com.mivorio.dev614087.app1005583.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.STATE");
@@ -216,23 +216,23 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev614087.app1005583.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    resolve = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.NOW_PLAYING_TEXT");
+                    text = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. While stopped, non-empty text is blanked
                     // unless the title already shows the placeholder, matching the Stopped case
                     // above.
-                    if (resolve == null || resolve.length() == 0) {
-                        resolve = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        resolve = "";
+                        text = "";
                     }
 
-                    setTrackTitle(resolve);
+                    setTrackTitle(text);
                 } else if ("com.mivorio.dev614087.app1005583.broadcast.TRACK_CHANGED".equals(action)) {
                     // Track changes need no handling here
                 } else if ("com.mivorio.dev614087.app1005583.broadcast.ERROR".equals(action)) {
-                    resolve = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.ERROR_MESSAGE");
-                    if (resolve != null) {
-                        setTrackTitle(resolve);
+                    text = intent.getStringExtra("com.mivorio.dev614087.app1005583.extra.ERROR_MESSAGE");
+                    if (text != null) {
+                        setTrackTitle(text);
                     }
                 }
             }
@@ -393,8 +393,8 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean mediaChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean mergeLocal = CachePrefs.isLocalCacheEnabled();
-                boolean dl = CachePrefs.isDownloadEnabled();
+                boolean localCacheEnabled = CachePrefs.isLocalCacheEnabled();
+                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
                 if (audioService != null) {
                     // When the service plays another playlist, no item counts as current, so any
                     // PLAYING or STREAMING entry is reset to STOPPED below.
@@ -417,12 +417,12 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry loses its flag when local caching is off or its
                                 // file is gone.
                                 if (cacheInfo.pinned) {
-                                    if (!(mergeLocal && fileExists(cacheInfo.filePath))) {
+                                    if (!(localCacheEnabled && fileExists(cacheInfo.filePath))) {
                                         cacheService.setItemFlag(uri, false);
                                         mediaChanged = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mergeLocal && fileExists(cacheInfo.filePath)) {
+                                    if (localCacheEnabled && fileExists(cacheInfo.filePath)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -432,7 +432,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheInfo.state;
                                 // Queued entries start downloading only when downloads are enabled
                                 // and the item is a downloadable file that is not live.
-                                if (dl && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.stream.isLive()) {
                                         cacheService.downloadFile(item.uri);
                                     }
@@ -475,12 +475,12 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = cacheService.getItem(uri);
                                 if (cacheInfo.pinned) {
-                                    if (!(mergeLocal && fileExists(cacheInfo.filePath))) {
+                                    if (!(localCacheEnabled && fileExists(cacheInfo.filePath))) {
                                         cacheService.setItemFlag(uri, false);
                                         mediaChanged = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mergeLocal && fileExists(cacheInfo.filePath)) {
+                                    if (localCacheEnabled && fileExists(cacheInfo.filePath)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -492,8 +492,6 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return Boolean.valueOf(mediaChanged);
         }
@@ -599,8 +597,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            String cacheName = "audio_cache.dat";
-            cacheService.setCurrentFile(cacheName);
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio565191_cache.dat");
             startCacheSync();
         }
@@ -639,7 +636,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Flips after each run, so the time view alternates between visible and invisible.
-                blinkVisible = blinkVisible ? false : true;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -719,8 +716,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent playIntent;
-                    playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's selected track, or at 0 without a playlist.
                     playIntent.putExtra("com.mivorio.dev614087.app1005583.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev614087.app1005583.extra.PLAYER_TYPE", 0);
@@ -731,9 +727,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent;
-                    pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
@@ -992,9 +986,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent pauseIntent;
-                            pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1012,9 +1004,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent stopIntent;
-                            stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(stopIntent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1087,16 +1077,16 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio565191_activity_title);
 
-        ViewStub p = (ViewStub) findViewById(R.id.music_controls);
-        if (p != null) {
-            p.setLayoutResource(R.layout.music_controls);
+        ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlStub != null) {
+            musicControlStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout. onToolbarSwatchReady
             // finds the bar by R.id.music_controls only if that layout gives its root that id.
-            p.setInflatedId(View.NO_ID);
+            musicControlStub.setInflatedId(View.NO_ID);
 
-            View mp = p.inflate();
-            if (mp == null) {
-                p.setVisibility(View.GONE);
+            View musicControls = musicControlStub.inflate();
+            if (musicControls == null) {
+                musicControlStub.setVisibility(View.GONE);
             }
         }
 
@@ -1151,7 +1141,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             // Keys read here must match those written in onSaveInstanceState.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress also counts as restoring track info.
@@ -1201,7 +1191,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Accept a saved playlist up to 24 hours old unless track info is being restored
-                long cacheDuration = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long cacheDuration = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(cacheDuration);
 
             } else {
@@ -1237,8 +1227,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout main = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, main);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1385,9 +1374,9 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             // the playlist's selected item, then to the app name.
             if (audioService != null && audioService.hasTrack()) {
 
-                String filename = audioService.getTrackTitle();
-                if (filename != null && filename.length() > 0 && !filename.equals(getString(R.string.no_track))) {
-                    nowPlayingText = getString(R.string.listening_to, filename);
+                String trackTitle = audioService.getTrackTitle();
+                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                    nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
@@ -1420,32 +1409,22 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             }
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
             if (playlist != null) {
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
             if (playlist != null) {
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
             if (playlist != null) {
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         }
@@ -1627,49 +1606,45 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (trackInfoItem != null) {
                     if (trackInfoItem.stream.isLive()) {
-                        // Remote metadata is fetched only if this URI differs from lastBadHtml.
+                        // Remote metadata is fetched only if this URI differs from lastBadUrl.
                         // Otherwise the dialog opens with empty metadata.
-                        if (!isNewHtml(trackInfoItem.uri)) {
+                        if (!isNewUrl(trackInfoItem.uri)) {
                             showTrackInfo(trackInfoItem, StreamMetadata.empty());
                         } else {
-                            AudioItem ai = trackInfoItem;
-                            trackInfoItem = ai;
+                            AudioItem item = trackInfoItem;
 
-                            RemoteTrackInfoCallback cb = new RemoteTrackInfoCallback(this, ai);
-                            RemoteMetadataTask bgTask = new RemoteMetadataTask(cb);
+                            RemoteMetadataTask bgTask = new RemoteMetadataTask(new RemoteTrackInfoCallback(this, item));
 
                             trackInfoTask = bgTask;
-                            bgTask.execute(new String[]{ai.uri});
+                            bgTask.execute(item.uri);
                         }
                     } else {
-                        AudioItem ai = trackInfoItem;
-                        trackInfoItem = ai;
-                        LocalTrackInfoCallback cb = new LocalTrackInfoCallback(this, ai);
-                        if (ai.isAsset()) {
-                            AssetMetadataTask t = new AssetMetadataTask(cb);
-                            trackInfoTask = t;
+                        AudioItem item = trackInfoItem;
+                        LocalTrackInfoCallback cb = new LocalTrackInfoCallback(this, item);
+                        if (item.isAsset()) {
+                            AssetMetadataTask assetTask = new AssetMetadataTask(cb);
+                            trackInfoTask = assetTask;
                             try {
-                                AudioItem item = ai;
                                 String filename = item.uri;
                                 String folderName = playlist.folder;
                                 // The asset path is folder/filename, or just the filename when the
                                 // playlist has no folder. For example, folder "music" and "a.mp3"
                                 // give "music/a.mp3".
                                 String filepath = (folderName == null || "".equals(folderName)) ? filename : folderName + "/" + filename;
-                                t.execute(new AssetFileDescriptor[]{getAssets().openFd(filepath)});
+                                assetTask.execute(getAssets().openFd(filepath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, ai));
+                                    handler.post(new AssetErrorRunnable(this, item));
                                 }
 
                             }
                         } else {
-                            FileMetadataTask t2 = new FileMetadataTask(cb);
-                            trackInfoTask = t2;
-                            t2.execute(new String[]{ai.uri});
+                            FileMetadataTask fileTask = new FileMetadataTask(cb);
+                            trackInfoTask = fileTask;
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1903,7 +1878,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is saved only while the info dialog is showing. Otherwise the
@@ -2144,9 +2119,9 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                     songText = songText + audioItem.uri;
                 }
             } else {
-                String name = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if (name != null && name.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     songText = audioItem.uri;
                 }
             }
@@ -2347,7 +2322,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so recyclerView must already exist here.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3024,7 +2999,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -3101,18 +3076,18 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         boolean isNew = false;
 
-        // True for any non-null URI other than lastBadHtml. Null counts as not new.
-        if (html != null && !html.equals(lastBadHtml)) {
+        // True for any non-null URI other than lastBadUrl. Null counts as not new.
+        if (url != null && !url.equals(lastBadUrl)) {
             isNew = true;
         }
 
         return isNew;
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);

@@ -89,7 +89,7 @@ public class Audio565191_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
-                long now = java.lang.System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A saved timestamp later than now gives a negative age, which is treated as
@@ -121,7 +121,7 @@ public class Audio565191_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PROP_PREFS_KEY, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PROP_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PROP_STATUS)) {
                 // Status is stored as the enum constant's name. If the key is absent, the result
@@ -182,7 +182,7 @@ public class Audio565191_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PROP_PREFS_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PROP_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

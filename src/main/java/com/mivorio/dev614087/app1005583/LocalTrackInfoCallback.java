@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app1005583;
  final class LocalTrackInfoCallback implements TrackInfoCallback {
 	final Audio565191 owner;
 	final AudioItem item;
-	LocalTrackInfoCallback(Audio565191 parm1, AudioItem ai) {
-		owner = parm1;
-		item = ai;
+	LocalTrackInfoCallback(Audio565191 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	/**
 	 * Removes dialog 3, then fills every track field before binding and showing dialog 2.

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class MissingTrackRunnable implements Runnable {
 	final Audio565191 owner;
-	MissingTrackRunnable(Audio565191 parm1) {
-		owner = parm1;
+	MissingTrackRunnable(Audio565191 owner) {
+		this.owner = owner;
 	}
 	/**
 	 * Dismisses dialog 3 and shows a long toast instead of track info.

@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app1005583;
 final class RemoteTrackInfoCallback implements RemoteMetadataTask.Callback {
 	final Audio565191 owner;
 	final AudioItem item;
-	RemoteTrackInfoCallback(Audio565191 parm1, AudioItem ai) {
-		owner = parm1;
-		item = ai;
+	RemoteTrackInfoCallback(Audio565191 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	/**
 	 * Passes metadata straight to the owner.
@@ -13,11 +13,11 @@ final class RemoteTrackInfoCallback implements RemoteMetadataTask.Callback {
 	@Override public final void onMetadata(StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
-	@Override public final void onFailure(String html, int ex) {
-		// Only codes -3 and -1 keep the returned html; other failures may pass, so are not kept.
-		if (ex == -3
-			|| ex == -1) {
-			owner.lastBadHtml = html;
+	@Override public final void onFailure(String streamUrl, int errorCode) {
+		// Only these two codes record the failing URI; a connection error may pass, so is not recorded.
+		if (errorCode == RemoteMetadataTask.ERROR_FORMAT
+			|| errorCode == RemoteMetadataTask.ERROR_NO_STATISTICS) {
+			owner.lastBadUrl = streamUrl;
 		}
 		// Every failure ends the fetch: the progress dialog closes with the toast.
 		owner.trackInfoTask = null;
