@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -135,7 +136,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
      * Remains the normal tint when no toolbar theme resolves and no swatch colour arrives.
      */
     private int normalTintColor = -536870913;
-    private int activeTintColor = -536870913;
+    private int inactiveTintColor = -536870913;
     /**
      * Created with the activity on the main thread, so runnables posted to it run on the UI
      * thread.
@@ -306,8 +307,6 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -384,7 +383,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -428,7 +427,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackCacheInfo = null;
         }
@@ -1067,9 +1066,9 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         // the stored cache position when the cache service is connected; the list
                         // redraws if either happened.
                         if (audioService != null && this.playlist != null) {
-                            boolean remove = false;
+                            boolean rewound = false;
                             if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                                remove = true;
+                                rewound = true;
 
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1077,9 +1076,9 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             }
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
-                                remove = true;
+                                rewound = true;
                             }
-                            if (remove) {
+                            if (rewound) {
                                 RecyclerView.Adapter a = recyclerView.getAdapter();
                                 if (a != null) {
                                     a.notifyDataSetChanged();
@@ -1233,11 +1232,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565188_track_types, R.array.Audio565188_track_files);
 
             if (playlistExpandable) {
-                // refreshNeeded keeps the refresh item in the menu. The max age 86400000 ms is 24
-                // × 60 × 60 × 1000, one day; 0 is used while track info is involved.
+                // refreshNeeded keeps the refresh item in the menu. The max age is one day; 0 is
+                // used while track info is involved.
                 refreshNeeded = true;
                 // A saved playlist up to a day old is fine unless track info is being shown.
-                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist defined entirely by resources is built in place, under the same key
                 // expandPlaylist uses.
@@ -1578,7 +1577,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * OFF uses activeTintColor and the two repeating modes use normalTintColor.
+     * OFF uses inactiveTintColor and the two repeating modes use normalTintColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
@@ -1586,7 +1585,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1599,7 +1598,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1638,14 +1637,14 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    lightColor = activeTintColor;
+                    lightColor = inactiveTintColor;
                     break;
                 case SHUFFLE:
                     lightColor = normalTintColor;
                     break;
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    lightColor = activeTintColor;
+                    lightColor = inactiveTintColor;
                     break;
             }
 
@@ -1905,7 +1904,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     /**
      * toolbarColor -1 derives the normal tint from the toolbar theme's foreground; with no toolbar
      * theme the previous normalTintColor stays. normalTintColor is also the fallback for the
-     * secondary colour that becomes activeTintColor.
+     * secondary colour that becomes inactiveTintColor.
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
@@ -1917,10 +1916,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         } else {
             normalTintColor = toolbarColor;
         }
-        activeTintColor = normalTintColor;
+        inactiveTintColor = normalTintColor;
         int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTintColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme), normalTintColor);
+            inactiveTintColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme), normalTintColor);
         }
         // The play and pause buttons
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1953,12 +1952,12 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         // Shuffle
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         // Repeat
         iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         // Total time
         tv = (TextView) findViewById(R.id.time_total);
@@ -2209,7 +2208,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.resetState();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.sameAs(newPlaylist)) {
                         return;
                     }
@@ -2444,7 +2443,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Only expandable playlists are checked. EXPANDED leads to a new expansion; SAVED reloads the
-     * saved copy if it is at most one day (86400000 ms) old.
+     * saved copy if it is at most one day old.
      */
     @Override
     protected void onRestart() {
@@ -2459,7 +2458,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2486,8 +2485,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     protected void showRefreshItem() {
         progressStarted = true;
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.expandActionView(item);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         }
     }
@@ -2495,8 +2493,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     protected void hideRefreshItem() {
         progressStarted = false;
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.collapseActionView(item);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 
@@ -2623,12 +2620,12 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * latency is the maximum age, in milliseconds, of a saved playlist the manager may load.
+     * maxAge is the maximum age, in milliseconds, of a saved playlist the manager may load.
      */
-    private void startPlaylistLoad(long latency) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev614087.app1005583.Audio565188.PlaylistManager.action.LOAD", null, this, Audio565188_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.FILENAME", MANAGER_FILENAME);
-        intent.putExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.MAX_AGE_MILLISECS", latency);
+        intent.putExtra("com.mivorio.dev614087.app1005583.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2808,7 +2805,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.stream.isLive()) {
                     if (this.isNewBadUrl(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        currentMetadataTask = new RemoteMetadataTask(new Audio565188$16(this, audioItem));
+                        currentMetadataTask = new RemoteMetadataTask(new Audio565188_RemoteTrackInfoCallback(this, audioItem));
                         ((RemoteMetadataTask) currentMetadataTask).execute(new String[] { audioItem.uri });
                         return;
                     }
@@ -2817,7 +2814,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = audioItem;
-                TrackInfoCallback listener = new Audio565188$17(this, audioItem);
+                TrackInfoCallback listener = new Audio565188_LocalTrackInfoCallback(this, audioItem);
                 // Assets and local files are read by different tasks.
                 if (audioItem.isAsset()) {
                     // Asset tracks are opened with AssetManager.openFd, which throws for
@@ -2842,7 +2839,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                         // The item's own title and description are shown instead.
                         if (handler != null) {
-                            handler.post(new Audio565188$18(this, audioItem));
+                            handler.post(new Audio565188_AssetErrorRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2854,7 +2851,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             }
             // No pending item: the progress dialog is removed and an error shown.
             if (handler != null) {
-                handler.post(new Audio565188$19(this));
+                handler.post(new Audio565188_MissingTrackRunnable(this));
             }
         }
     }
@@ -2926,9 +2923,10 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the local lookup's callbacks ($17, $18) once the lookup is over: the task and
-     * pending item are dropped, as showTrackInfo does, and the fields left from an earlier track
-     * are emptied before the caller fills them.
+     * Called by the local lookup's callbacks (Audio565188_LocalTrackInfoCallback and
+     * Audio565188_AssetErrorRunnable) once the lookup is over: the task and pending item are
+     * dropped, as showTrackInfo does, and the fields left from an earlier track are emptied before
+     * the caller fills them.
      */
     void clearTrackInfo() {
         currentMetadataTask = null;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Clears dialog 3 without opening dialog 2, then shows a long toast instead.
  */
-final class Audio565188$19 implements Runnable {
+final class Audio565188_MissingTrackRunnable implements Runnable {
 
     @Override
 	public final void run() {
@@ -16,8 +16,8 @@ final class Audio565188$19 implements Runnable {
 
     private final Audio565188 owner;
 
-	Audio565188$19(Audio565188 owner2) {
-		this.owner = owner2;
+	Audio565188_MissingTrackRunnable(Audio565188 owner) {
+		this.owner = owner;
 	}
     
 }

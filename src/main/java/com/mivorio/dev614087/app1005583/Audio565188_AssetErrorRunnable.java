@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app1005583;
  * Shows dialog 2 with only the item's title and description; every other track info field is
  * empty.
  */
-final class Audio565188$18 implements Runnable {
+final class Audio565188_AssetErrorRunnable implements Runnable {
 
 		@Override
 		public final void run() {
@@ -28,8 +28,8 @@ final class Audio565188$18 implements Runnable {
     private final AudioItem item;
     private final Audio565188 owner;
 
-	Audio565188$18(Audio565188 owner2, AudioItem item) {
-		this.owner = owner2;
+	Audio565188_AssetErrorRunnable(Audio565188 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app1005583;
 /**
  * Clears dialog 3 and the earlier track info, fills the owner's track info fields, then shows dialog 2.
  */
-final class Audio565188$17 implements TrackInfoCallback {
+final class Audio565188_LocalTrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -38,8 +38,8 @@ final class Audio565188$17 implements TrackInfoCallback {
 
 	private final Audio565188 owner;
 
-	Audio565188$17(Audio565188 owner2, AudioItem item) {
-		this.owner = owner2;
+	Audio565188_LocalTrackInfoCallback(Audio565188 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
