@@ -1047,7 +1047,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         // playlist the service is playing. startIndex and auto-play are reset
                         // before the intent is sent.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1055,7 +1055,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17: // stop
                         if (audioService != null && this.playlist != null
-                                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                                && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1067,7 +1067,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                         // redraws if either happened.
                         if (audioService != null && this.playlist != null) {
                             boolean rewound = false;
-                            if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                            if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                                 rewound = true;
 
                                 audioService.startIndex = 0;
@@ -1865,7 +1865,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
 
             // Playback entries follow the guards of onContextItemSelected: pause, resume, stop and
             // the player rewind act only on the current track of the playlist the service plays.
-            boolean isCurrent = isPlayingPlaylist() && playlist.isPlayable(position);
+            boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(position);
             if (isCurrent && audioService.isPlaying()) {
                 menu.add(16, position, 0, R.string.pause);
             } else if (isCurrent && audioService.isPaused()) {
@@ -1910,7 +1910,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme));
+                toolbarColor = ThemeAttrs.getToolbarColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
                 normalTintColor = toolbarColor;
             }
         } else {
@@ -1919,7 +1919,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
         inactiveTintColor = normalTintColor;
         int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTintColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme), normalTintColor);
+            inactiveTintColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), normalTintColor);
         }
         // The play and pause buttons
         ImageView iv = (ImageView) findViewById(R.id.play);

@@ -977,7 +977,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                         boolean playlistsMatch = false;
 
                         if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 playlistsMatch = true;
                             }
                         }
@@ -995,7 +995,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                         boolean playlistsMatch = false;
 
                         if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 playlistsMatch = true;
                             }
                         }
@@ -1015,7 +1015,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
                         boolean playlistsMatch = false;
 
                         if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 playlistsMatch = true;
                             }
                         }
@@ -1763,7 +1763,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
 
             // Playback entries follow the guards of onContextItemSelected: pause, resume, stop and
             // the player rewind act only on the current track of the playlist the service holds.
-            boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isPlayable(viewId);
+            boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(viewId);
             if (isCurrent && audioService.isPlaying()) {
                 menu.add(16, viewId, 0, R.string.pause);
             } else if (isCurrent && audioService.isPaused()) {
@@ -2135,7 +2135,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             int toolbarResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarResId != 0) {
-                activeColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getStyleRes(this, toolbarResId));
+                activeColor = ThemeAttrs.getToolbarColor(ThemeAttrs.obtainAttributes(this, toolbarResId));
             }
         } else {
             activeColor = textColor;
@@ -2147,7 +2147,7 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
         int toolbarResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarResId != 0) {
-            inactiveColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.getStyleRes(this, toolbarResId), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveToolbarColor(ThemeAttrs.obtainAttributes(this, toolbarResId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);

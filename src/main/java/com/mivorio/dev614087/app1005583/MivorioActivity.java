@@ -113,7 +113,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             int textColor = -1;
             int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getStyleRes(this, toolbarTheme));
+                textColor = ThemeAttrs.getToolbarColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
             }
             onToolbarSwatchReady(color == 0 ? -1 : color, textColor);
         }

@@ -103,7 +103,7 @@ public class Playlist {
     /**
      * True when index is the current track, the one pause, stop and rewind act on.
      */
-    public boolean isPlayable(int index) {
+    public boolean isCurrentIndex(int index) {
         return hasIndex(index) && index == currentIndex;
     }
 

@@ -9,7 +9,7 @@ import android.util.TypedValue;
  */
 public final class ThemeAttrs {
     /**
-     * The attributes getStyleRes reads, in ascending id order as obtainStyledAttributes needs.
+     * The attributes obtainAttributes reads, in ascending id order as obtainStyledAttributes needs.
      */
     private static final int[] TOOLBAR_COLORS = {
             android.R.attr.textColorPrimary,
@@ -35,7 +35,7 @@ public final class ThemeAttrs {
      * Returns the toolbar colours of the style: pass the result to getToolbarColor or
      * getInactiveToolbarColor, which recycle it.
      */
-    public static TypedArray getStyleRes(Context context, int style) {
+    public static TypedArray obtainAttributes(Context context, int style) {
         return context.obtainStyledAttributes(style, TOOLBAR_COLORS);
     }
 
