@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1005583;
 
- final class AssetErrorRunnable implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 	final Audio565191 owner;
 	final AudioItem item;
 	AssetErrorRunnable(Audio565191 owner, AudioItem item) {

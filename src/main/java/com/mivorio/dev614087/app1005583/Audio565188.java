@@ -610,11 +610,11 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * color -1 means no swatch, so the controls keep their layout background. darkColor is passed
+     * color -1 means no swatch, so the controls keep their layout background. textColor is passed
      * on as is; applyTheme treats -1 as "use the toolbar theme".
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int darkColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             swatchColor = color;
             LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
@@ -623,7 +623,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        this.applyTheme(darkColor);
+        this.applyTheme(textColor);
     }
 
     /**

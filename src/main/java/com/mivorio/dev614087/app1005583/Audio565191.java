@@ -1846,11 +1846,8 @@ public class Audio565191 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 60 * 60 * 24 = 86,400 seconds, and times 1000 gives 86,400,000 ms, the same 24
-                // hours onCreate uses.
-                long cacheDuration = 60 * 60 * 24;
-                cacheDuration *= 1000;
-                loadPlaylist(cacheDuration);
+                // The same 24 hours onCreate uses.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -144,7 +144,7 @@ public class Audio565191_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String playlistFilename) {
         boolean success = false;
         // A null or empty filename skips the write and falls through to ERROR_SAVING.
-        if (playlist != null && playlistFilename != null & !"".equals(playlistFilename)) {
+        if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {

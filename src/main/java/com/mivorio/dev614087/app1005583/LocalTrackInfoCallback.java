@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app1005583;
 
- final class LocalTrackInfoCallback implements TrackInfoCallback {
+final class LocalTrackInfoCallback implements TrackInfoCallback {
 	final Audio565191 owner;
 	final AudioItem item;
 	LocalTrackInfoCallback(Audio565191 owner, AudioItem item) {

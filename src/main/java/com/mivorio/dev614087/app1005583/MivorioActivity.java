@@ -74,7 +74,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Gets the toolbar's background colour and its text colour once the subclass's onCreate has
      * built its views. Either is -1 when the theme gives none.
      */
-    protected void onToolbarSwatchReady(int color, int darkColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
     }
 
     /**
