@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -86,7 +85,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     MetadataTask currentMetadataTask;
     /**
-     * Written by the metadata failure callback and read on the UI thread by isNewBadUrl and
+     * Written by the metadata failure callback and read on the UI thread by isNewUrl and
      * onSaveInstanceState.
      */
     volatile String lastBadUrl;
@@ -2615,7 +2614,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one whose metadata lookup failed.
      */
-    private boolean isNewBadUrl(String currentUrl) {
+    private boolean isNewUrl(String currentUrl) {
         return (currentUrl != null && !currentUrl.equals(lastBadUrl));
     }
 
@@ -2803,17 +2802,15 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 // Live streams query remote metadata unless this URL already failed; a URL that
                 // failed last time shows the info without metadata at once.
                 if (audioItem.stream.isLive()) {
-                    if (this.isNewBadUrl(audioItem.uri)) {
-                        this.pendingTrackInfoItem = audioItem;
+                    if (this.isNewUrl(audioItem.uri)) {
                         currentMetadataTask = new RemoteMetadataTask(new Audio565188_RemoteTrackInfoCallback(this, audioItem));
-                        ((RemoteMetadataTask) currentMetadataTask).execute(new String[] { audioItem.uri });
+                        ((RemoteMetadataTask) currentMetadataTask).execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
 
-                pendingTrackInfoItem = audioItem;
                 TrackInfoCallback listener = new Audio565188_LocalTrackInfoCallback(this, audioItem);
                 // Assets and local files are read by different tasks.
                 if (audioItem.isAsset()) {
@@ -2831,7 +2828,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                             itemUrl = folder + "/" + itemUrl;
                         }
 
-                        ((AssetMetadataTask) currentMetadataTask).execute(new AssetFileDescriptor[] { getAssets().openFd(itemUrl) });
+                        ((AssetMetadataTask) currentMetadataTask).execute(getAssets().openFd(itemUrl));
                         return;
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -2846,7 +2843,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                 }
                 // All other items are read by FileMetadataTask from their url.
                 currentMetadataTask = new FileMetadataTask(listener);
-                ((FileMetadataTask) currentMetadataTask).execute(new String[] { audioItem.uri });
+                ((FileMetadataTask) currentMetadataTask).execute(audioItem.uri);
                 return;
             }
             // No pending item: the progress dialog is removed and an error shown.
@@ -3007,7 +3004,7 @@ public class Audio565188 extends MivorioActivity implements View.OnClickListener
                     // The fields are set before showDialog(2) because onPrepareDialog(2) reads
                     // them.
                     showDialog(2);
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
