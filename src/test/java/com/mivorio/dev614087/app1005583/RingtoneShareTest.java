@@ -170,7 +170,7 @@ public class RingtoneShareTest {
         }
     }
 
-    /** The jobs through each screen's own menus (Radio: built from resources; Podcast: expanded feed). */
+    /** Sounds and sharing through each screen's own menus (Radio: built from resources; Podcast: expanded feed). */
     @RunWith(ParameterizedRobolectricTestRunner.class)
     public static class Screens extends Base {
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
